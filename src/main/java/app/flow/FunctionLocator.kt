@@ -1,0 +1,144 @@
+package app.flow
+
+import com.altatix.dataflow.ir.FunctionIr
+import com.altatix.sourceparser.Language
+
+// Finds the routine at a flow line and turns its body into a function IR via
+// the parser and the language rules.
+class FunctionLocator(
+    private val source: String,
+    private val language: Language,
+    text: String,
+) {
+    private val lines: List<String> = text.lines()
+    /**
+     * Throws at construction when no rules exist for the language.
+     */
+    private val rules: LanguageRules = requireNotNull(AnalyzerRegistry.analyzerFor(language)) {
+        "Data flow does not read ${language.label} yet."
+    }
+    private val tree: SourceText = ParserFactory.parse(language.id, text)
+    private val candidates: List<SyntaxNode> = tree.root().nodes()
+        .filter { rules.functionTypes().contains(it.type()) }
+        .toList()
+
+    // Function IR of the routine closest to the given line range, when one is found.
+    fun findFunctionAt(path: String, qualifiedName: String, line: Int, column: Int): FunctionIr? {
+        // Keeps the bare name, so "pkg.Cls.run(int)" gives "run".
+        val simpleName = qualifiedName.substringAfterLast('.').substringBefore('(')
+        val matches = candidates.filter { node ->
+            val declLine = declaratorLine(node)
+            // The column argument is used as an end line. A node matches if it starts on the line,
+            // if its declarator starts on the line and it ends by the column, or if it starts up
+            // to two lines later and ends up to two lines before the column.
+            node.startLine() == line ||
+                (declLine != null && declLine == line && node.endLine() <= column) ||
+                (node.startLine() >= line && node.endLine() <= column && node.startLine() <= line + 2 &&
+                    kotlin.math.abs(node.endLine() - column) <= 2)
+        }
+        // No match gives null, and equal scores keep the earliest node in tree order.
+        val best = matches.minByOrNull { scoreOf(it, line, column, simpleName) } ?: return null
+        return buildFunctionIr(best, path, qualifiedName)
+    }
+
+    // Start line and trimmed first source line of the first node that declares
+    // the given name and refers to the given member, when one can be found.
+    fun findDefinition(name: String, qualifiedName: String): Pair<Int, String>? {
+        // Takes the first node in tree order. An empty name matches only nodes without a
+        // name-bearing descendant.
+        val node = tree.root().nodes().firstOrNull { n ->
+            val bodyNode = n.descendants().firstOrNull { rules.nameBearingTypes().contains(it.type()) }
+            val nameMatches = if (name.isEmpty()) {
+                 bodyNode == null
+             } else {
+                 bodyNode != null && rules.nodeText(bodyNode, tree) == name
+             }
+             if (!nameMatches) return@firstOrNull false
+             
+             val functions = n.descendants().filter { rules.functionTypes().contains(it.type()) }.toList()
+             // A node without function descendants matches through its references. Otherwise it
+             // matches only as a named parameter property or this-assignment whose single function
+             // is a constructor.
+             if (functions.isEmpty()) {
+                 rules.collectReferences(n, tree).contains(qualifiedName)
+             } else {
+                 name.isNotEmpty() && functions.size == 1 && isConstructor(functions[0]) && isParameterPropertyNamed(n, qualifiedName)
+             }
+         } ?: return null
+        return node.startLine() to tree.text(node).lines().first().trim()
+    }
+
+    // Trimmed source text of one line, empty when out of range.
+    fun lineText(line: Int): String = lines.getOrNull(line - 1).orEmpty().trim()
+
+    /**
+     * Without a name-bearing descendant the name is null and the inputs are empty.
+     */
+    fun buildFunctionIr(node: SyntaxNode, path: String, qualifiedName: String): FunctionIr {
+        val bodyNode = node.descendants().firstOrNull {
+            rules.nameBearingTypes().contains(it.type())
+        }
+        val name = bodyNode?.let { rules.nodeText(it, tree) }
+        val inputs = bodyNode?.let { rules.collectIdentifiers(it, tree) } ?: emptySet()
+        return FunctionIrBuilder(rules, tree, name, inputs).build(node, path, qualifiedName, source)
+    }
+
+    private fun declaratorLine(node: SyntaxNode): Int? =
+        node.parent()?.takeIf { it.type() == "variable_declarator" }?.startLine()
+
+    // Lower means a closer match to the end line, then to the name, then to the start line.
+    private fun scoreOf(node: SyntaxNode, line: Int, column: Int, simpleName: String): Int {
+        // An empty simple name counts as a mismatch for every candidate.
+        val nameMismatch = if (simpleName.isNotEmpty() && nodeName(node) == simpleName) 0 else 1
+        val declLine = declaratorLine(node)
+        val lineDistance = if (node.startLine() == line || (declLine != null && declLine == line)) {
+            0
+        } else {
+            kotlin.math.abs(node.startLine() - line)
+        }
+        // End distance dominates. An end off by 1, with a matching name and a start 2 lines off,
+        // scores 10,002, above an exact end with a wrong name at 100.
+        return kotlin.math.abs(node.endLine() - column) * 10_000 + nameMismatch * 100 + lineDistance
+    }
+
+    private fun nodeName(node: SyntaxNode): String? {
+        val nameNode = node.child("name") ?: node.children().firstOrNull {
+            it.type() == "simple_identifier" || it.type() == "property_identifier" || it.type() == "identifier"
+        }
+        if (nameNode != null) return tree.text(nameNode)
+        
+        val declarator = node.parent()?.takeIf { it.type() == "variable_declarator" }
+        val declaratorName = declarator?.child("name")
+        return declaratorName?.let { tree.text(it) }
+    }
+
+    private fun isConstructor(node: SyntaxNode): Boolean {
+        if (node.type() == "method_definition") {
+            val name = node.child("name")?.let { tree.text(it) }
+            if (name == "constructor") return true
+        }
+        return false
+    }
+
+    private fun isParameterPropertyNamed(node: SyntaxNode, name: String): Boolean {
+        // A parameter counts only with an accessibility modifier or readonly.
+        if (node.type() in setOf("required_parameter", "optional_parameter")) {
+            if (node.children().any { it.type() == "accessibility_modifier" || it.type() == "readonly" }) {
+                val pattern = node.child("pattern") ?: node.children().firstOrNull { it.type() !in setOf("accessibility_modifier", "override_modifier", "readonly") }
+                if (pattern != null && tree.text(pattern) == name) return true
+            }
+        }
+        // Also matches the left side of an assignment to this.<name>.
+        if (node.type() == "member_expression") {
+            val obj = node.child("object")
+            if (obj?.type() == "this") {
+                val parent = node.parent()
+                if (parent?.type() == "assignment_expression" && node.fieldName() == "left") {
+                    val property = node.child("property")?.let { tree.text(it) }
+                    if (property == name) return true
+                }
+            }
+        }
+        return false
+    }
+}
