@@ -24,10 +24,10 @@ interface FlowAnalyzer {
     fun findCallers(path: String): List<CallerSite>
 
     /** The functions that define `name`. */
-    fun findFunctionsBySymbol(path: String, pkg: String, name: String): List<FunctionIr>
+    fun findFunctionsBySymbol(path: String, pkg: String, name: String?): List<FunctionIr>
 
     /** A text paired with a locator for the symbol. */
-    fun resolveCall(path: String, pkg: String, name: String): Pair<String, FunctionLocator>?
+    fun resolveCall(path: String, pkg: String, name: String?): Pair<String, FunctionLocator>?
 
     fun getContextAt(path: String, line: Int): String? = null
 }

@@ -110,7 +110,7 @@ class FlowGraph(
         val step = stepBySite[siteIndex]
         for ((target, sources) in callee.summary.flows) {
             val targetNode = when (target) {
-                SummaryTarget.Other -> ValueNode.Result(siteIndex)
+                SummaryTarget.Return -> ValueNode.Result(siteIndex)
                 is SummaryTarget.FieldWritten -> ValueNode.FieldOut(target.field)
                 is SummaryTarget.Sink -> ValueNode.SinkIn(target.name)
             }
@@ -170,7 +170,7 @@ class FlowGraph(
     }
 
     fun nodesFor(input: Input, step: Int): List<ValueNode> = when (input) {
-        is Input.Local -> definitions.reachingDefinitions(step, input.name).map { ValueNode.Def(it.index) }
+        is Input.Local -> definitions.getReachingDefinitions(step, input.name).map { ValueNode.Def(it.index) }
         is Input.FieldRead -> listOf(ValueNode.FieldIn(input.field))
         is Input.CallResult -> listOf(ValueNode.Result(input.site))
     }
@@ -202,9 +202,9 @@ class FlowGraph(
             while (queue.isNotEmpty()) {
                 val node = queue.removeFirst()
                 val target = when (node) {
-                    // Returned becomes Other, which applyCallee turns back into the call's Result
+                    // Returned becomes Return, which applyCallee turns back into the call's Result
                     // at each caller.
-                    ValueNode.Returned -> SummaryTarget.Other
+                    ValueNode.Returned -> SummaryTarget.Return
                     is ValueNode.FieldOut -> SummaryTarget.FieldWritten(node.field)
                     is ValueNode.SinkIn -> SummaryTarget.Sink(node.name)
                     else -> null

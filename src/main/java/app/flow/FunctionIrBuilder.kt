@@ -110,11 +110,11 @@ class FunctionIrBuilder(
     private var localNames: Set<String> = emptySet()
 
     fun build(body: SyntaxNode, language: String, path: String, functionKey: String): FunctionIr {
-        val names = analysis.parameterNames(body, source)
+        val names = analysis.extractNameLists(body, source)
         // The first name of each group is the parameter itself.
         val parameters = names.mapNotNull { it.firstOrNull() }
         // The node and whether it is an expression body; null when there is no body to build.
-        val parameterReceivers = analysis.functionBody(body, source)
+        val parameterReceivers = analysis.resolveTarget(body, source)
         localNames = buildSet {
             names.forEach { addAll(it) }
             // Names declared anywhere in the body count as locals from the start, so a read before
@@ -162,7 +162,7 @@ class FunctionIrBuilder(
             functionKey,
             parameters,
             steps.mapIndexed { id, step ->
-                Step(id, step.kind, step.startByte, step.endByte, step.label, step.effects.assignments.distinct(), step.effects.inputs, step.effects.indexes)
+                Step(id, step.kind, source.lineAt(step.startByte), source.lineAt(maxOf(step.startByte, step.endByte - 1)), step.label, step.effects.assignments.distinct(), step.effects.inputs, step.effects.indexes)
             },
             successors.map { it.toList() },
             callSites.toList(),
@@ -181,8 +181,8 @@ class FunctionIrBuilder(
             // Nested functions keep their own names, but the root is walked even when it is a
             // function.
             if (node !== root && analysis.isFunctionNode(node)) continue
-            collected.addAll(analysis.declaredNames(node, source))
-            val children = node.children
+            collected.addAll(analysis.collectReferences(node, source))
+            val children = node.children()
             // Pushed in reverse, so children are popped and their names collected in source order.
             for (i in children.lastIndex downTo 0) stack.addLast(children[i])
         }
@@ -489,7 +489,7 @@ class FunctionIrBuilder(
         // The innermost matching scope wins.
         val index = scopes.indexOfLast(find)
         if (index < 0) {
-            warnings.add("`${node.lineOfStart()}` at line ${node.startByte} names no loop around it; it is read as leaving the function.")
+            warnings.add("`${node.lineOfStart()}` at line ${node.startLine()} names no loop around it; it is read as leaving the function.")
             // A jump with no matching scope is built like a `return`.
             return exitAt(step)
         }
@@ -581,8 +581,8 @@ class FunctionIrBuilder(
         is Expr.Call -> node
         is Expr.Other -> {
             // Only these wrappers are looked through, via their first child that parsed.
-            if (node.type in setOf("await_expression", "parenthesized_expression", "non_null_expression")) {
-                node.children.firstOrNull { !it.isError }?.let { unwrapExpression(it) }
+            if (node.type() in setOf("await_expression", "parenthesized_expression", "non_null_expression")) {
+                node.children().firstOrNull { !it.isError }?.let { unwrapExpression(it) }
             } else {
                 null
             }
@@ -608,7 +608,7 @@ class FunctionIrBuilder(
     private fun inputsOf(node: SyntaxNode, effects: StepEffects, exclude: Set<String> = emptySet(), isWrite: Boolean = false): Set<Input> {
         val inputs: Set<Input> = when (val expr = analysis.buildExpr(node, source)) {
             is Expr.Name -> inputForName(expr.name, exclude)
-            Expr.This, Expr.Literal -> emptySet()
+            Expr.This, Expr.Constant -> emptySet()
             is Expr.Member -> memberInputs(expr, effects, exclude, isWrite)
             is Expr.Index -> {
                 val target = inputsOf(expr.target, effects, exclude, isWrite)
@@ -715,7 +715,7 @@ class FunctionIrBuilder(
 
         // A call's index is its position in callSites, which is how CallResult and the step's
         // indexes refer to it.
-        val site = CallSite(callSites.size, call.name, node.startByte, arguments, call.args.map { it.name }, callee)
+        val site = CallSite(callSites.size, call.name, node.startLine(), arguments, call.args.map { it.name }, callee)
         callSites.add(site)
         effects.indexes.add(site.index)
         return setOf(Input.CallResult(site.index))

@@ -17,7 +17,7 @@ class FunctionLocator(
     private val rules: LanguageRules = requireNotNull(AnalyzerRegistry.analyzerFor(language)) {
         "Data flow does not read ${language.label} yet."
     }
-    private val tree: SourceText = ParserFactory.parse(language.id, text)
+    val tree: SourceText = ParserFactory.parse(language.id, text)
     private val candidates: List<SyntaxNode> = tree.root().nodes()
         .filter { rules.functionTypes().contains(it.type()) }
         .toList()
@@ -45,9 +45,9 @@ class FunctionLocator(
     // the given name and refers to the given member, when one can be found.
     fun findDefinition(name: String, qualifiedName: String): Pair<Int, String>? {
         // Takes the first node in tree order. An empty name matches only nodes without a
-        // name-bearing descendant.
+        // name-bearing ancestor.
         val node = tree.root().nodes().firstOrNull { n ->
-            val bodyNode = n.descendants().firstOrNull { rules.nameBearingTypes().contains(it.type()) }
+            val bodyNode = n.ancestors().firstOrNull { rules.nameBearingTypes().contains(it.type()) }
             val nameMatches = if (name.isEmpty()) {
                  bodyNode == null
              } else {
@@ -55,8 +55,8 @@ class FunctionLocator(
              }
              if (!nameMatches) return@firstOrNull false
              
-             val functions = n.descendants().filter { rules.functionTypes().contains(it.type()) }.toList()
-             // A node without function descendants matches through its references. Otherwise it
+             val functions = n.ancestors().filter { rules.functionTypes().contains(it.type()) }.toList()
+             // A node outside any function matches through its references. Otherwise it
              // matches only as a named parameter property or this-assignment whose single function
              // is a constructor.
              if (functions.isEmpty()) {
@@ -65,17 +65,17 @@ class FunctionLocator(
                  name.isNotEmpty() && functions.size == 1 && isConstructor(functions[0]) && isParameterPropertyNamed(n, qualifiedName)
              }
          } ?: return null
-        return node.startLine() to tree.text(node).lines().first().trim()
+        return node.startLine() to tree.textOf(node).lines().first().trim()
     }
 
     // Trimmed source text of one line, empty when out of range.
     fun lineText(line: Int): String = lines.getOrNull(line - 1).orEmpty().trim()
 
     /**
-     * Without a name-bearing descendant the name is null and the inputs are empty.
+     * Without a name-bearing ancestor the name is null and the inputs are empty.
      */
     fun buildFunctionIr(node: SyntaxNode, path: String, qualifiedName: String): FunctionIr {
-        val bodyNode = node.descendants().firstOrNull {
+        val bodyNode = node.ancestors().firstOrNull {
             rules.nameBearingTypes().contains(it.type())
         }
         val name = bodyNode?.let { rules.nodeText(it, tree) }
@@ -101,20 +101,20 @@ class FunctionLocator(
         return kotlin.math.abs(node.endLine() - column) * 10_000 + nameMismatch * 100 + lineDistance
     }
 
-    private fun nodeName(node: SyntaxNode): String? {
+    fun nodeName(node: SyntaxNode): String? {
         val nameNode = node.child("name") ?: node.children().firstOrNull {
             it.type() == "simple_identifier" || it.type() == "property_identifier" || it.type() == "identifier"
         }
-        if (nameNode != null) return tree.text(nameNode)
+        if (nameNode != null) return tree.textOf(nameNode)
         
         val declarator = node.parent()?.takeIf { it.type() == "variable_declarator" }
         val declaratorName = declarator?.child("name")
-        return declaratorName?.let { tree.text(it) }
+        return declaratorName?.let { tree.textOf(it) }
     }
 
     private fun isConstructor(node: SyntaxNode): Boolean {
         if (node.type() == "method_definition") {
-            val name = node.child("name")?.let { tree.text(it) }
+            val name = node.child("name")?.let { tree.textOf(it) }
             if (name == "constructor") return true
         }
         return false
@@ -125,7 +125,7 @@ class FunctionLocator(
         if (node.type() in setOf("required_parameter", "optional_parameter")) {
             if (node.children().any { it.type() == "accessibility_modifier" || it.type() == "readonly" }) {
                 val pattern = node.child("pattern") ?: node.children().firstOrNull { it.type() !in setOf("accessibility_modifier", "override_modifier", "readonly") }
-                if (pattern != null && tree.text(pattern) == name) return true
+                if (pattern != null && tree.textOf(pattern) == name) return true
             }
         }
         // Also matches the left side of an assignment to this.<name>.
@@ -134,7 +134,7 @@ class FunctionLocator(
             if (obj?.type() == "this") {
                 val parent = node.parent()
                 if (parent?.type() == "assignment_expression" && node.fieldName() == "left") {
-                    val property = node.child("property")?.let { tree.text(it) }
+                    val property = node.child("property")?.let { tree.textOf(it) }
                     if (property == name) return true
                 }
             }

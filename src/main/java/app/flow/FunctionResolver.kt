@@ -138,7 +138,7 @@ class FunctionResolver(private val backend: AnalysisBackend) : FlowAnalyzer {
     return loadUnit(resolvedFile)?.let { resolvedFile to it }
   }
 
-  override fun contextAt(file: String, line: Int): String? =
+  override fun getContextAt(file: String, line: Int): String? =
     loadUnit(file)?.lineText(line)?.takeIf { it.isNotEmpty() }
 
   /**

@@ -5,7 +5,7 @@ import com.altatix.dataflow.cfg.Shape
 
 object JsFlowAnalyzer : LanguageRules {
 
-  override val functionTypes: Set<String> = setOf(
+  override fun functionTypes(): Set<String> = setOf(
     "function_declaration",
     "generator_function_declaration",
     "generator_function",
@@ -21,7 +21,7 @@ object JsFlowAnalyzer : LanguageRules {
     "class",
   )
 
-  override val nameBearingTypes: Set<String> = classTypes
+  override fun nameBearingTypes(): Set<String> = classTypes
 
   // Literal, comment and type-only node types: treated as constants in buildExpr and
   // dropped from the children of wrapper expressions.
@@ -48,7 +48,7 @@ object JsFlowAnalyzer : LanguageRules {
     // The single-parameter form, e.g. `x => x`, yields at most one list, and none if the pattern
     // binds nothing.
     if (param != null) return listOf(patternNames(param, text)).filter { it.isNotEmpty() }
-    val params = node.field("parameters")?.children()?.filter { !it.isExtra } ?: return emptyList()
+    val params = node.field("parameters")?.children()?.filter { !it.isTrivia() } ?: return emptyList()
     return params.mapNotNull { p ->
       val target = p.field("pattern")
         ?: p.children().firstOrNull { it.type() != "accessibility_modifier" && it.type() != "override_modifier" }
@@ -90,7 +90,7 @@ object JsFlowAnalyzer : LanguageRules {
               // A parameter property contributes only its first bound name.
               result.addAll(patternNames(target, text).take(1))
             }
-            member.childSequence().filter { isThisFieldAssignment(it) }.forEach { assign ->
+            member.nodes().filter { isThisFieldAssignment(it) }.forEach { assign ->
               assign.field("property")?.let { result.add(text.textOf(it)) }
             }
           }
@@ -118,12 +118,12 @@ object JsFlowAnalyzer : LanguageRules {
       Shape.Block(node.children())
 
     "expression_statement" -> {
-      val first = node.children().firstOrNull { !it.isExtra }
+      val first = node.children().firstOrNull { !it.isTrivia() }
       if (first != null) Shape.Expression(first) else Shape.Nothing
     }
 
     "return_statement" ->
-      Shape.Return(node.children().firstOrNull { !it.isExtra })
+      Shape.Return(node.children().firstOrNull { !it.isTrivia() })
 
     "if_statement" -> {
       val condition = node.field("condition")
@@ -132,7 +132,7 @@ object JsFlowAnalyzer : LanguageRules {
       // fallback when it has none.
       val alternative = node.field("alternative")?.let { alt ->
         // else_clause wraps the statement: take its first non-extra child
-        alt.children().firstOrNull { !it.isExtra } ?: alt
+        alt.children().firstOrNull { !it.isTrivia() } ?: alt
       }
       Shape.If(condition, consequence, alternative)
     }
@@ -148,7 +148,7 @@ object JsFlowAnalyzer : LanguageRules {
       val init = node.field("initializer")?.takeIf { it.type() != "empty_statement" }
       val cond = node.field("condition")?.let { c ->
         c.takeIf { it.type() != "empty_statement" }
-          ?.let { inner -> inner.children().firstOrNull { !it.isExtra }?.takeIf { inner.type() == "expression_statement" } ?: inner }
+          ?.let { inner -> inner.children().firstOrNull { !it.isTrivia() }?.takeIf { inner.type() == "expression_statement" } ?: inner }
       }
       val update = node.field("increment")
       Shape.Loop(listOfNotNull(init), cond, emptyList(), null, node.field("body"), listOfNotNull(update), false)
@@ -190,12 +190,12 @@ object JsFlowAnalyzer : LanguageRules {
         ?.filter { it.type() == "switch_case" || it.type() == "switch_default" }
         ?.map { case ->
           Shape.Case(
-            values = listOfNotNull(case.field("value")),
+            tests = listOfNotNull(case.field("value")),
             body = case.fieldChildren("body"),
-            fallsThrough = case.type() == "switch_default",
+            isDefault = case.type() == "switch_default",
           )
         } ?: emptyList()
-      Shape.Switch(node.field("value"), cases, exhaustive = true)
+      Shape.Switch(node.field("value"), cases, fallsThrough = true)
     }
 
     "try_statement" -> {
@@ -211,7 +211,7 @@ object JsFlowAnalyzer : LanguageRules {
       Shape.Try(block, listOfNotNull(catchNode), finallyBlk)
     }
 
-    "throw_statement" -> Shape.Throw(node.children().firstOrNull { !it.isExtra })
+    "throw_statement" -> Shape.Throw(node.children().firstOrNull { !it.isTrivia() })
     "break_statement"    -> Shape.Jump(true,  node.field("label")?.let { text.textOf(it) })
     "continue_statement" -> Shape.Jump(false, node.field("label")?.let { text.textOf(it) })
 
@@ -237,7 +237,7 @@ object JsFlowAnalyzer : LanguageRules {
 
   override fun buildExpr(node: SyntaxNode, text: SourceText): Expr = when (node.type()) {
     "identifier", "shorthand_property_identifier" -> Expr.Name(text.textOf(node))
-    "this" -> Expr.ThisRef
+    "this" -> Expr.This
 
     "member_expression" -> {
       val obj = node.field("object")
@@ -248,15 +248,15 @@ object JsFlowAnalyzer : LanguageRules {
     }
 
     "subscript_expression" -> {
-      val obj = node.field("object") ?: node.children().firstOrNull { !it.isExtra }
+      val obj = node.field("object") ?: node.children().firstOrNull { !it.isTrivia() }
       if (obj != null) Expr.Index(obj, node.field("index"))
       else Expr.Other(node.children())
     }
 
     "call_expression" -> {
-      val fn = node.field("function") ?: node.children().firstOrNull { !it.isExtra }
+      val fn = node.field("function") ?: node.children().firstOrNull { !it.isTrivia() }
       val args = node.field("arguments")?.children().orEmpty()
-        .filter { !it.isExtra }.map { Expr.Arg(null, it) }
+        .filter { !it.isTrivia() }.map { Expr.Arg(null, it) }
       when {
         // `f(x)` gives Call("f", null, args) and `a.b(x)` gives Call("b", a, args). Any other
         // callee, such as `f()()`, falls back to Other over all children. Arguments never carry a
@@ -273,7 +273,7 @@ object JsFlowAnalyzer : LanguageRules {
 
     "new_expression" -> {
       val ctor = node.field("constructor")
-      val args = node.field("arguments")?.children().orEmpty().filter { !it.isExtra }.map { Expr.Arg(null, it) }
+      val args = node.field("arguments")?.children().orEmpty().filter { !it.isTrivia() }.map { Expr.Arg(null, it) }
       when {
         // `new Foo(x)` is modelled exactly like a call to Foo.
         ctor?.type() == "identifier" -> Expr.Call(text.textOf(ctor), null, args)
@@ -308,9 +308,9 @@ object JsFlowAnalyzer : LanguageRules {
       val right = node.field("right")
       if (left != null && right != null) {
         val bytes = text.bytes()
-        // The slice runs from the start of the left operand to the end of the right one, decoded
-        // as UTF-8 and trimmed, and is compared against the three short-circuit operators.
-        val opText = String(bytes, left.startByte(), (right.endByte() - left.startByte()).coerceAtLeast(0), Charsets.UTF_8).trim()
+        // The operator is the text between the left operand's end and the right one's start,
+        // decoded as UTF-8 and trimmed, and is compared against the three short-circuit operators.
+        val opText = String(bytes, left.endByte, (right.startByte - left.endByte).coerceAtLeast(0), Charsets.UTF_8).trim()
         if (opText in listOf("&&", "||", "??")) Expr.ShortCircuit(left, right)
         else Expr.Other(node.children())
       } else Expr.Other(node.children())
@@ -320,7 +320,7 @@ object JsFlowAnalyzer : LanguageRules {
       Expr.Lambda(extractNameLists(node, text).flatten(), node.field("body"))
 
     "object_pattern", "array_pattern" ->
-      Expr.Pattern(names = patternNames(node, text), targets = patternTargets(node))
+      Expr.Pattern(names = patternNames(node, text), defaults = patternTargets(node))
 
     // `key: value` — only a computed key carries references
     "pair" -> {
@@ -332,11 +332,11 @@ object JsFlowAnalyzer : LanguageRules {
 
     // `value as T`, `value satisfies T` — only the value (first non-extra child) is kept.
     "as_expression", "satisfies_expression" ->
-      Expr.Other(listOfNotNull(node.children().firstOrNull { !it.isExtra }))
+      Expr.Other(listOfNotNull(node.children().firstOrNull { !it.isTrivia() }))
 
     // `<T>value` — the value is the body field or the last non-extra child.
     "type_assertion" ->
-      Expr.Other(listOfNotNull(node.field("body") ?: node.children().lastOrNull { !it.isExtra }))
+      Expr.Other(listOfNotNull(node.field("body") ?: node.children().lastOrNull { !it.isTrivia() }))
 
     "spread_element", "parenthesized_expression", "await_expression", "non_null_expression" ->
       Expr.Other(node.children().filter { it.type() !in leafTypes })
@@ -448,7 +448,7 @@ object JsFlowAnalyzer : LanguageRules {
     val args = attrs.mapNotNull { attr ->
       when (attr.type()) {
         "jsx_attribute" ->
-          attr.children().drop(1).firstOrNull { !it.isExtra }?.let { Expr.Arg(null, it) }
+          attr.children().drop(1).firstOrNull { !it.isTrivia() }?.let { Expr.Arg(null, it) }
         else -> Expr.Arg(null, attr)
       }
     }

@@ -91,8 +91,8 @@ object KotlinTreeAnalyzer : LanguageRules {
     }
 
     override fun nodeText(node: SyntaxNode, source: SourceText): String? = when (node.type()) {
-        // A companion object takes the name of the first class-like node in its node sequence.
-        "companion_object" -> node.childSequence()
+        // A companion object takes the name of the nearest class-like node around it.
+        "companion_object" -> node.ancestors()
             .firstOrNull { it.type() in nameBearingTypes() }
             ?.let { nodeText(it, source) }
         else -> node.child("type_identifier")?.let(source::textOf)
@@ -130,11 +130,12 @@ object KotlinTreeAnalyzer : LanguageRules {
                     .filterNot { it.type() == "{" || it.type() == "}" }
                     .flatMap { if (it.type() == "statements") it.children() else listOf(it) }
             )
-            // The condition is the `condition` field, else the first non-trivia child.
+            // The condition is the `condition` field, else the first non-trivia child; the branches
+            // are the fields, else the `control_structure_body` children.
             type == "if_expression" -> Shape.If(
                 node.field("condition") ?: node.children().firstOrNull { !it.isTrivia() },
-                node.field("consequence"),
-                node.field("alternative")
+                node.field("consequence") ?: ifBranches(node).getOrNull(0),
+                node.field("alternative") ?: ifBranches(node).getOrNull(1)
             )
             type == "when_expression" -> {
                 val subjectNode = node.child("when_subject")
@@ -165,8 +166,8 @@ object KotlinTreeAnalyzer : LanguageRules {
                         // is true exactly then.
                         Shape.Case(labels, entry.child("control_structure_body")?.let { listOf(it) }.orEmpty(), labels.isEmpty())
                     },
-                    usesArrowForm = false,
-                    subjectBinding = bindingName
+                    fallsThrough = false,
+                    subjectVar = bindingName
                 )
             }
             type == "for_statement" -> {
@@ -183,17 +184,17 @@ object KotlinTreeAnalyzer : LanguageRules {
                 }
                 // A for loop has no separate test, so the condition is null and the loop variables
                 // carry the bindings.
-                Shape.Loop(emptyList(), null, names, iterable, node.child("control_structure_body"), loopDeclaredVars = emptyList(), isDoWhile = false)
+                Shape.Loop(emptyList(), null, names, iterable, node.child("control_structure_body"), update = emptyList(), bodyFirst = false)
             }
             type == "while_statement" -> {
                 // The condition is the first child that is neither trivia nor the body.
                 val condition = node.children().firstOrNull { !it.isTrivia() && it.type() != "control_structure_body" }
-                Shape.Loop(emptyList(), condition, emptyList(), null, node.child("control_structure_body"), loopDeclaredVars = emptyList(), isDoWhile = false)
+                Shape.Loop(emptyList(), condition, emptyList(), null, node.child("control_structure_body"), update = emptyList(), bodyFirst = false)
             }
             type == "do_while_statement" -> {
                 // do { body } while (condition): the condition is the last non-body child.
                 val condition = node.children().lastOrNull { !it.isTrivia() && it.type() != "control_structure_body" }
-                Shape.Loop(emptyList(), condition, emptyList(), null, node.child("control_structure_body"), loopDeclaredVars = emptyList(), isDoWhile = true)
+                Shape.Loop(emptyList(), condition, emptyList(), null, node.child("control_structure_body"), update = emptyList(), bodyFirst = true)
             }
             type == "try_expression" -> {
                 // Catch and finally children have their own types, so the first statements or
@@ -258,14 +259,14 @@ object KotlinTreeAnalyzer : LanguageRules {
 
     /**
      * Whether a property declaration has an initializer (`= <expr>`): the code after its last
-     * variable declaration, with comments removed, starts with `=`.
+     * variable declaration, to the property's end, with comments removed, starts with `=`.
      */
     private fun hasInitializer(node: SyntaxNode, source: SourceText): Boolean {
         val variableDecl = node.children().lastOrNull {
             it.type() == "variable_declaration" || it.type() == "multi_variable_declaration"
         } ?: return false
-        val end = (node.startOffset() - variableDecl.startOffset()).coerceAtLeast(0)
-        val between = String(source.bytes(), variableDecl.startOffset(), end, Charsets.UTF_8)
+        val end = (node.endByte - variableDecl.endByte).coerceAtLeast(0)
+        val between = String(source.bytes(), variableDecl.endByte, end, Charsets.UTF_8)
         return stripComments(between).startsWith("=")
     }
 
@@ -295,17 +296,17 @@ object KotlinTreeAnalyzer : LanguageRules {
         val type = node.type()
         return when {
             type == "simple_identifier" -> Expr.Name(source.textOf(node))
-            type == "this_expression" || type == "super_expression" -> Expr.ThisRef
+            type == "this_expression" || type == "super_expression" -> Expr.This
             // Type and annotation positions are not value reads, so they count as constants like
             // literals.
             type in literalExprTypes || type in typeNodeTypes -> Expr.Constant
             // `if` / `when` are expressions; the condition is evaluated first, then exactly one branch runs.
             type == "if_expression" -> {
                 val condition = node.field("condition") ?: node.children().firstOrNull { !it.isTrivia() }
-                // A missing condition leaves the eager list empty; absent branches are left out.
+                // A missing condition leaves the condition list empty; absent branches are left out.
                 Expr.Choice(
-                    eagerCondition = listOfNotNull(condition),
-                    branches = listOfNotNull(node.field("consequence"), node.field("alternative"))
+                    conditions = listOfNotNull(condition),
+                    arms = listOfNotNull(node.field("consequence"), node.field("alternative")).ifEmpty { ifBranches(node) }
                 )
             }
             type == "when_expression" -> {
@@ -315,8 +316,8 @@ object KotlinTreeAnalyzer : LanguageRules {
                 val eager = listOfNotNull(node.child("when_subject")) +
                     entries.flatMap { it.children().filter { c -> c.type() == "when_condition" } }
                 Expr.Choice(
-                    eagerCondition = eager,
-                    branches = entries.mapNotNull { it.child("control_structure_body") }
+                    conditions = eager,
+                    arms = entries.mapNotNull { it.child("control_structure_body") }
                 )
             }
             // `a ?: b`, `a && b`, `a || b` short-circuit: a then maybe b.
@@ -373,9 +374,9 @@ object KotlinTreeAnalyzer : LanguageRules {
                 val value = parts.getOrNull(1)
                 if (target == null) Expr.Other(parts) else {
                     val opText = value?.let {
-                        stripComments(String(source.bytes(), target.startOffset(), (it.endOffset() - target.startOffset()).coerceAtLeast(0), Charsets.UTF_8))
+                        stripComments(String(source.bytes(), target.endByte, (it.startByte - target.endByte).coerceAtLeast(0), Charsets.UTF_8))
                     }
-                    Expr.Assign(target, value, isCompound = opText != null && opText != "=")
+                    Expr.Assign(target, value, compound = opText != null && opText != "=")
                 }
             }
             // `++x` / `--x` update the operand; any other prefix operator only reads it.
@@ -399,7 +400,7 @@ object KotlinTreeAnalyzer : LanguageRules {
                 // Destructured parameters `{ (a, b) -> }` contribute a and b through their
                 // variable_declaration parents; distinct removes repeats.
                 val parameters = node.child("lambda_parameters")?.let { params ->
-                    params.descendants()
+                    params.nodes()
                         .filter { isLambdaParameter(it) }
                         .map(source::textOf)
                         .distinct()
@@ -457,6 +458,9 @@ object KotlinTreeAnalyzer : LanguageRules {
         }
     }
 
+    /** The `control_structure_body` children of an `if_expression`: its then and else branches. */
+    private fun ifBranches(node: SyntaxNode): List<SyntaxNode> = node.children().filter { it.type() == "control_structure_body" }
+
     /** The `value_argument`s of a `call_suffix` (named where written `name = value`), plus a trailing lambda. */
     private fun valueArguments(callSuffix: SyntaxNode?, source: SourceText): List<Expr.Arg> {
         val argList = callSuffix?.child("value_arguments")
@@ -468,8 +472,8 @@ object KotlinTreeAnalyzer : LanguageRules {
                 val value = parts.lastOrNull() ?: return@mapNotNull null
                 val isNamed = parts.size >= 2 && parts[0].type() == "simple_identifier" &&
                     stripComments(String(
-                        source.bytes(), parts[0].startOffset(),
-                        (parts[1].endOffset() - parts[0].startOffset()).coerceAtLeast(0), Charsets.UTF_8
+                        source.bytes(), parts[0].endByte,
+                        (parts[1].startByte - parts[0].endByte).coerceAtLeast(0), Charsets.UTF_8
                     )) == "="
                 Expr.Arg(if (isNamed) source.textOf(parts[0]) else null, value)
             }

@@ -23,12 +23,12 @@ interface LanguageRules {
     fun isFunctionNode(node: SyntaxNode): Boolean =
         node.type() in functionTypes() || node.type() in nameBearingTypes()
 
-    fun resolveTarget(node: SyntaxNode, tree: SourceText): Pair<SyntaxNode, Boolean>
+    fun resolveTarget(node: SyntaxNode, tree: SourceText): Pair<SyntaxNode, Boolean>?
 
     /**
      * Source text of a node, which names are compared against exactly.
      */
-    fun nodeText(node: SyntaxNode, tree: SourceText): String
+    fun nodeText(node: SyntaxNode, tree: SourceText): String?
 
     /**
      * Used as the input set of a built function IR.

@@ -55,11 +55,11 @@ class ProgramSlicer(private val function: FunctionIr) {
             }
             return Slice(
                 backward = true,
-                affected = emptyList(),
-                locals = params,
+                steps = emptyList(),
+                params = params,
                 returns = false,
                 fields = emptyList(),
-                callees = emptyList()
+                calls = emptyList()
             )
         }
 
@@ -132,11 +132,11 @@ class ProgramSlicer(private val function: FunctionIr) {
         }
         return Slice(
             backward = true,
-            affected = sortedSteps(slice),
-            locals = parameters.toList(),
+            steps = sortedSteps(slice),
+            params = parameters.toList(),
             returns = false,
             fields = fields.toList(),
-            callees = methods.toList()
+            calls = methods.toList()
         )
     }
 
@@ -273,11 +273,11 @@ class ProgramSlicer(private val function: FunctionIr) {
 
         return Slice(
             backward = false,
-            affected = sortedSteps(affected),
-            locals = emptyList(),
+            steps = sortedSteps(affected),
+            params = emptyList(),
             returns = returns,
             fields = fields.toList(),
-            callees = callees.toList()
+            calls = callees.toList()
         )
     }
 

@@ -1,5 +1,6 @@
 package app.flow
 
+import com.altatix.ai.agent.ToolResult
 import com.altatix.client.response.WidgetResponse
 import dev.langchain4j.model.chat.request.json.JsonObjectSchema
 import tools.jackson.databind.JsonNode
@@ -34,10 +35,10 @@ class ShowValuePathTool(private val sliceService: SliceService) : Tool {
     /**
      * Traces the value again and sends the result on as a `value_path` card.
      */
-    override suspend fun showValuePath(
+    override suspend fun execute(
         args: JsonNode,
         context: ToolContext,
-    ): ToolReply {
+    ): ToolResult {
         // Check the arguments before tracing.
         val path =
             TraceFormatter.getString(args, "path")?.let(TraceFormatter::normalizePath)?.takeIf { it.isNotBlank() }
@@ -60,7 +61,7 @@ class ShowValuePathTool(private val sliceService: SliceService) : Tool {
                 // This traces again rather than reusing an earlier trace_value result, which is
                 // why the arguments must match that call. A null result means no readable function
                 // is at this line.
-                sliceService.traceValue(path, line, name, backward)
+                sliceService.trace(path, line, name, backward)
             } catch (e: ServiceException) {
                 // A service failure is turned into an input error that tells the caller to open a
                 // folder.
@@ -96,7 +97,7 @@ class ShowValuePathTool(private val sliceService: SliceService) : Tool {
 
         // The model gets the whole trace as text while the user sees the card. Every step becomes
         // a place to open, and each step's kind is sent by name.
-        return ToolReply(
+        return ToolResult(
             model = "The user now sees this path:\n${TraceFormatter.format(trace)}",
             title = "$title · ${trace.steps.size} steps",
             navigate = TraceFormatter.toCodeLocations(trace),
@@ -113,7 +114,7 @@ class ShowValuePathTool(private val sliceService: SliceService) : Tool {
                                 mapOf(
                                     "index" to step.index,
                                     "from" to step.from,
-                                    "kind" to TraceFormatter.kindName(step.kind),
+                                    "kind" to TraceFormatter.kindLabel(step.kind),
                                     "file" to step.file,
                                     "line" to step.line,
                                     "function" to step.function,

@@ -9,7 +9,7 @@ import tools.jackson.databind.JsonNode
  * Cuts a function down to the lines that can affect a value, or that it can affect.
  * Kotlin, TypeScript and JavaScript files only.
  */
-class SliceFunctionTool(private val sliceService: SliceService) : BaseTool() {
+class SliceFunctionTool(private val sliceService: SliceService) : Tool {
 
     override val name = "slice"
 
@@ -37,21 +37,21 @@ class SliceFunctionTool(private val sliceService: SliceService) : BaseTool() {
             .required("path", "line")
             .build()
 
-    override suspend fun sliceFunction(args: JsonNode): ToolResult {
+    override suspend fun execute(args: JsonNode, context: ToolContext): ToolResult {
         val path =
             TraceFormatter.getString(args, "path")?.let(TraceFormatter::normalizePath)?.takeIf { it.isNotBlank() }
-                ?: throw ToolSupport.input("Give `path`.")
+                ?: throw ToolInputException("Give `path`.")
         val line =
             TraceFormatter.getInt(args, "line")
-                ?: throw ToolSupport.input("Give `line`, a one-based line number (1 or greater).")
-        if (line < 1) throw ToolSupport.input("Give `line`, a one-based line number (1 or greater).")
+                ?: throw ToolInputException("Give `line`, a one-based line number (1 or greater).")
+        if (line < 1) throw ToolInputException("Give `line`, a one-based line number (1 or greater).")
         // name is optional here. Null means slicing on everything the line reads.
         val valueName = TraceFormatter.normalizeName(TraceFormatter.getString(args, "name"))
         val backward = TraceFormatter.isBackward(TraceFormatter.getString(args, "direction"))
         // Only a backward slice can run on a whole line. A forward slice needs one variable to
         // follow.
         if (!backward && valueName == null) {
-            throw ToolSupport.input("A forward slice needs `name`, the variable to follow.")
+            throw ToolInputException("A forward slice needs `name`, the variable to follow.")
         }
 
         val sliced =
@@ -61,9 +61,9 @@ class SliceFunctionTool(private val sliceService: SliceService) : BaseTool() {
                 sliceService.sliceFunction(path, line, valueName, backward)
             } catch (e: ServiceException) {
                 // A service failure becomes a tool failure, with a hint to open a folder.
-                throw ToolSupport.failure(e.message, "open a folder first.")
+                throw ToolInputException(e.message, "open a folder first.")
             }
-                ?: throw ToolSupport.failure(
+                ?: throw ToolInputException(
                     "No function data flow reads is at $path:$line (it reads Kotlin, " +
                         "TypeScript and JavaScript functions).",
                     "read the code with read_code instead.",
@@ -95,7 +95,7 @@ class SliceFunctionTool(private val sliceService: SliceService) : BaseTool() {
                 result.calls.isNotEmpty() || result.returns
         // If the slice reaches a parameter, field, call or the return value, the hint points to
         // trace_value. Otherwise it says the slice stays inside the function.
-        return ToolSupport.result(
+        return ToolResult(
             model = text,
             title = "${sliced.function}: ${sliced.lines.size} lines",
             navigate =

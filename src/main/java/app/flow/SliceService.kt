@@ -15,7 +15,7 @@ class SliceService(private val runner: BackendRunner) {
    * Trace the value/data flow of [name] at [line] in [id], backward or forward, using a
    * [ValueTracer] over a [FunctionResolver] on the backend.
    */
-  suspend fun trace(id: String, line: Int, name: String?, backward: Boolean): ValueTrace =
+  suspend fun trace(id: String, line: Int, name: String, backward: Boolean): ValueTrace? =
     runner.withBackend(
       onUnavailable = null,
     ) { backend ->

@@ -36,7 +36,7 @@ class Summaries(private val graph: ProgramIndex) {
                 queued.remove(id)
                 // Callee components were finished earlier, so their summaries are already in the
                 // map. Members of this component may still be missing.
-                val summary = graph.buildInput(id, summaries).buildShape()
+                val summary = graph.buildInput(id, summaries).summarize()
                 val previous = summaries[id] ?: Summary.EMPTY
                 // An id is skipped only if it is already stored. A first result equal to
                 // `Summary.EMPTY` is still recorded.

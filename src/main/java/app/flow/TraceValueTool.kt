@@ -8,7 +8,7 @@ import tools.jackson.databind.JsonNode
  * Follows a value along the data flow: back to where it came from, or forward to
  * where it goes. The engine computes this from the code.
  */
-class TraceValueTool(private val analyzer: SliceService) : AbstractTool() {
+class TraceValueTool(private val analyzer: SliceService) : Tool {
 
     override val name = "trace_value"
     override val title = "Tracing a value"
@@ -41,19 +41,19 @@ class TraceValueTool(private val analyzer: SliceService) : AbstractTool() {
         .required("path", "line", "name")
         .build()
 
-    override suspend fun execute(input: JsonNode): ToolResult {
+    override suspend fun execute(input: JsonNode, context: ToolContext): ToolResult {
         // A path such as "./" normalizes to empty and is rejected here as though it were missing.
         val path = TraceFormatter.getString(input, "path")?.let(TraceFormatter::normalizePath)
             ?.ifBlank { null }
-            ?: throw fail("Give `path`.")
+            ?: throw ToolInputException("Give `path`.")
 
         // Zero and negative lines are refused, because lines are one-based.
         val line = TraceFormatter.getInt(input, "line")?.takeIf { it >= 1 }
-            ?: throw fail("Give `line`, a one-based line number (1 or greater).")
+            ?: throw ToolInputException("Give `line`, a one-based line number (1 or greater).")
 
         // A name that is only "this." trims to blank and fails here.
         val name = TraceFormatter.normalizeName(TraceFormatter.getString(input, "name"))
-            ?: throw fail("Give `name`.")
+            ?: throw ToolInputException("Give `name`.")
 
         val backward = TraceFormatter.isBackward(TraceFormatter.getString(input, "direction"))
         // A null trace means no function the engine reads covers that line. It is reported as a
@@ -61,8 +61,8 @@ class TraceValueTool(private val analyzer: SliceService) : AbstractTool() {
         val trace = try {
             analyzer.trace(path, line, name, backward)
         } catch (e: NoFolderException) {
-            throw skip(e.message, "open a folder first.")
-        } ?: throw skip(
+            throw ToolInputException(e.message, "open a folder first.")
+        } ?: throw ToolInputException(
             "No function data flow reads is at $path:$line (it reads Kotlin, " +
                 "TypeScript and JavaScript functions).",
             "read the code with read_code instead."
@@ -76,11 +76,11 @@ class TraceValueTool(private val analyzer: SliceService) : AbstractTool() {
         } else {
             "cite the steps by file:line; call show_value_path to draw this path for the user."
         }
-        return result(
-            text = TraceFormatter.format(trace),
-            summary = "`$name`: ${trace.steps.size} places",
-            matches = TraceFormatter.toCodeLocations(trace),
-            hint = hint
+        return ToolResult(
+            model = TraceFormatter.format(trace),
+            title = "`$name`: ${trace.steps.size} places",
+            navigate = TraceFormatter.toCodeLocations(trace),
+            steps = hint
         )
     }
 }

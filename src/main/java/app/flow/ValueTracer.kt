@@ -75,7 +75,7 @@ class ValueTracer(
         val origin = addStep(null, TraceKind.START, start, startStep.line, startLabel, certain = false)
 
         val defs = startFlow.definitions
-        val reaching = defs.reachingDefinitions(startStep.id, name)
+        val reaching = defs.getReachingDefinitions(startStep.id, name)
         val own = defs.findDefinition(startStep.id, name)
         // A definition made on this very step comes first, then the definitions reaching it; only
         // when neither exists is the name taken to be a field.
@@ -194,7 +194,7 @@ class ValueTracer(
         val steps = ir.steps.filter { it.line == line && it.kind != StepKind.EXIT }
         // The step spanning the fewest lines.
         val onLine = steps.minByOrNull { it.endLine - it.line }
-        return onLine?.code ?: provider.contextAt(ir.file, line) ?: ir.steps
+        return onLine?.code ?: provider.getContextAt(ir.file, line) ?: ir.steps
             .firstOrNull { line in it.line..it.endLine && it.kind != StepKind.EXIT }?.code ?: ""
     }
 
@@ -381,19 +381,19 @@ class ValueTracer(
             ValueNode.Returned -> {
                 // One RETURNED step per distinct line, even when several steps on that line carry
                 // the value.
-                val lines = flow.linesBetween(todo.node, next).map { fn.steps[it].line }.distinct()
+                val lines = flow.stepsBetween(todo.node, next).map { fn.steps[it].line }.distinct()
                 val sites = lines.map { addStep(todo.parent, TraceKind.RETURNED, fn, it, "${fn.label} returns it here.", false) }
                 // Callers are followed once, hung off the first return line.
                 traceReturnUses(fn, sites.firstOrNull() ?: todo.parent, todo.depth)
             }
             is ValueNode.FieldOut -> {
-                val lines = flow.linesBetween(todo.node, next).map { step ->
+                val lines = flow.stepsBetween(todo.node, next).map { step ->
                     addStep(todo.parent, TraceKind.FIELD_WRITE, fn, fn.steps[step].line, "It is written to `${next.field}` here.", certain = true)
                 }
                 traceFieldReads(fn, next.field, lines.firstOrNull() ?: todo.parent, todo.depth)
             }
             is ValueNode.SinkIn -> if (todo.node !is ValueNode.Receiver)
-                for (step in flow.linesBetween(todo.node, next)) {
+                for (step in flow.stepsBetween(todo.node, next)) {
                     addStep(todo.parent, TraceKind.OUTSIDE, fn, fn.steps[step].line,
                         "It is passed to `${next.name}(…)`, not linked to one function in the folder.", false)
                 }

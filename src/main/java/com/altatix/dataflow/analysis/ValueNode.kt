@@ -6,7 +6,7 @@ import com.altatix.dataflow.ir.Field
  * Node of the value-flow graph. Each node stands for a location a value can live at: a
  * definition, a call's argument or result, an object's field, or a call's receiver.
  */
-internal sealed interface ValueNode {
+sealed interface ValueNode {
     /** The value produced by definition number [index]. */
     data class Def(val index: Int) : ValueNode
 

@@ -14,7 +14,7 @@ import app.flow.SyntaxNode
  * expression plus an ordered list of [Expr.Suffix]es) rather than nested `Member` / `Index` / `Call`
  * constructors.
  */
-internal sealed interface Expr {
+sealed interface Expr {
 
     /** Bare identifier *reference* (a read). */
     data class Name(val name: String) : Expr
@@ -56,7 +56,7 @@ internal sealed interface Expr {
     data class Return(val value: SyntaxNode?) : Expr
 
     /** A declared pattern. [names] are the bound names in declaration order; [defaults] are the matching default-value initializers. */
-    data class Pattern(val names: List<String>, val defaults: List<SyntaxNode?>) : Expr
+    data class Pattern(val names: List<String>, val defaults: List<SyntaxNode>) : Expr
 
     /**
      * Flat chain rooted in [base] followed by [suffixes] in source order.

@@ -4,7 +4,7 @@ package com.altatix.dataflow.ir
  * One assignment: the target takes its value from the inputs. [weak] means the target may or may
  * not take them.
  */
-internal data class Assignment(
+data class Assignment(
     val target: Target,
     val inputs: Set<Input>,
     val weak: Boolean = false,

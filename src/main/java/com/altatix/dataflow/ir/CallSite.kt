@@ -4,7 +4,7 @@ package com.altatix.dataflow.ir
  * One call site. [args] hold the inputs of each argument by position. [receiver] holds the inputs
  * of the object the function is called on.
  */
-internal data class CallSite(
+data class CallSite(
     val index: Int,
     val name: String,
     val line: Int,

@@ -1,7 +1,7 @@
 package com.altatix.dataflow.ir
 
 /** A field of a class, for example `Request.topic`. [owner] may be empty. */
-internal data class Field(val owner: String, val name: String) {
+data class Field(val owner: String, val name: String) {
     /**
      * An empty owner prints the bare name, so no leading dot.
      */

@@ -85,6 +85,7 @@ data class FunctionIr(
                         }
                     }
                 }
+                else -> {}
             }
         }
         return false
