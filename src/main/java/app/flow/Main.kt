@@ -45,10 +45,10 @@ fun main(args: Array<String>) {
         e.hint?.let { println("hint: $it") }
         exitProcess(1)
     }
-    print(reply)
+    printReply(reply)
 }
 
-private fun print(reply: ToolResult) {
+private fun printReply(reply: ToolResult) {
     println("title: ${reply.title}")
     println(reply.model)
     reply.steps?.let { println("hint: $it") }
