@@ -288,10 +288,9 @@ class FunctionIrBuilder(
         // The case tests are read by this step, not by the cases they guard.
         val decision = addStepAt(StepKind.DECISION, node, shape.subject?.endByte ?: node.startByte, selectorEffects)
 
-        val enclosing = scopes.lastOrNull()
-        // A `continue` inside goes where the scope just outside sends it; an unlabeled `break`
+        // A `continue` inside passes this switch by to the loop around it; an unlabeled `break`
         // stops at this switch only where cases fall through.
-        val scope = Scope(label, enclosing?.exitStep, shape.fallsThrough)
+        val scope = Scope(label, exitStep = null, shape.fallsThrough)
         // A scope is pushed only when a jump could aim at it: unlabeled `break` needs
         // fall-through, named `break` needs a label.
         val scoped = shape.fallsThrough || label != null

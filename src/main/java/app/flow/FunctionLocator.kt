@@ -25,7 +25,7 @@ class FunctionLocator(
     // Function IR of the routine closest to the given line range, when one is found.
     fun findFunctionAt(path: String, qualifiedName: String, line: Int, column: Int): FunctionIr? {
         // Keeps the bare name, so "pkg.Cls.run(int)" gives "run".
-        val simpleName = qualifiedName.substringAfterLast('.').substringBefore('(')
+        val simpleName = qualifiedName.substringBefore('(').substringAfterLast('.')
         val matches = candidates.filter { node ->
             val declLine = declaratorLine(node)
             // The column argument is used as an end line. A node matches if it starts on the line,

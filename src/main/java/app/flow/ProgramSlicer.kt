@@ -160,6 +160,7 @@ class ProgramSlicer(private val function: FunctionIr) {
         val fieldSeen = HashSet<Pair<Field, Int>>()
         val stepQueue = ArrayDeque<Int>()
         val controlledSeen = HashSet<Int>()
+        val controlExpanded = HashSet<Int>()
 
         fun enqueueDefinition(definition: Definition, region: Set<Int>?) {
             if (definedSeen.add(definition.index to (region == null))) defQueue.addLast(definition to region)
@@ -261,9 +262,11 @@ class ProgramSlicer(private val function: FunctionIr) {
             while (stepQueue.isNotEmpty()) {
                 val gate = stepQueue.removeFirst()
                 for (step in function.steps.indices) {
-                    // A step is affected when the gate lies on its dominance frontier. The add
-                    // guard keeps each step from being expanded twice.
-                    if (gate in dominators.frontierOf(step) && affected.add(step)) {
+                    // A step is affected when the gate lies on its dominance frontier, whole even
+                    // when a data dependence reached it first. The guard keeps each step from
+                    // being expanded twice.
+                    if (gate in dominators.frontierOf(step) && controlExpanded.add(step)) {
+                        affected += step
                         enqueueStep(step)
                         propagateFrom(function.steps[step], null)
                     }

@@ -89,10 +89,9 @@ internal object TraceFormatter {
 
     /** Forward slashes, with every leading `./` and `/` stripped. */
     fun normalizePath(path: String): String {
-        // Leading "./" is stripped before leading "/", in that order.
+        // Leading "./" and "/" are stripped in any mix, so "/./a.kt" gives "a.kt".
         var s = path.replace('\\', '/').trim()
-        while (s.startsWith("./")) s = s.removePrefix("./")
-        while (s.startsWith("/")) s = s.removePrefix("/")
+        while (s.startsWith("./") || s.startsWith("/")) s = s.removePrefix("./").removePrefix("/")
         return s
     }
 

@@ -95,6 +95,30 @@ class FunctionIrBuilderTest {
     }
 
     @Test
+    fun `a continue inside a switch goes to the loop around it through its finally`() {
+        val f = js("""
+            function f(xs, i) {
+              do {
+                try {
+                  switch (xs[i]) {
+                    case 1:
+                      continue;
+                    default:
+                      return i;
+                  }
+                } finally {
+                  i++;
+                }
+              } while (i < 3);
+              return -1;
+            }
+        """)
+        assertEquals(setOf(11), f.next(6))
+        assertEquals(setOf(0, 13), f.next(11))
+        assertEquals(setOf(3, 14), f.next(13))
+    }
+
+    @Test
     fun `kotlin loops follow break continue labels and run a do-while body first`() {
         val f = ir("""
             fun f(xs: List<Int>): Int {

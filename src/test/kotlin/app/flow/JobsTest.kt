@@ -218,6 +218,17 @@ class JobsTest {
         val r = callTool(dir, "slice", """{"path":"S.kt","line":1,"name":"x","direction":"forward"}""")
         assertEquals(setOf(6, 8, 10), kept(r), r.model)
         assertContains(r.model, "Reaches the return value.")
+        // A step that reads the value under a branch on it is affected whole.
+        write("s.js", """
+            function s(a, b) {
+              let y = 0;
+              if (a > 0)
+                a = a + 1, y = b;
+              return y;
+            }
+        """)
+        val js = callTool(dir, "slice", """{"path":"s.js","line":1,"name":"a","direction":"forward"}""")
+        assertEquals(setOf(3, 4, 5), kept(js), js.model)
     }
 
     @Test

@@ -188,6 +188,9 @@ class TracerTest {
             fun mixed(a: Int): Int = maxOf(a, 0) + f(a) + g(a)
             fun twice(a: Int): Int = f(a) + f(a)
             fun ambiguous(a: Int): Int = h(a)
+            class Meter(val v: Int)
+            fun Meter(s: String): Int = s.length
+            fun measure(t: String): Int = Meter(t)
         """
 
         @Test
@@ -198,6 +201,14 @@ class TracerTest {
         @Test
         fun `two calls of one function on one line map to separate sites`() {
             assertEquals(mapOf(0 to "f", 1 to "f"), lineNames(code, "twice"))
+        }
+
+        @Test
+        fun `a call naming a function and a class keeps the function it matched first`() {
+            val backend = backend(code)
+            val measure = backend.symbolsIn("A.kt").single { it.name == "measure" }
+            val callee = FunctionResolver(backend).getLineNames(measure.id).values.single()
+            assertTrue(backend.node(callee)!!.callable)
         }
 
         @Test
