@@ -290,7 +290,7 @@ class FunctionIrBuilder(
 
         // A `continue` inside passes this switch by to the loop around it; an unlabeled `break`
         // stops at this switch only where cases fall through.
-        val scope = Scope(label, exitStep = null, shape.fallsThrough)
+        val scope = Scope(label, exitStep = null, breakable = shape.fallsThrough)
         // A scope is pushed only when a jump could aim at it: unlabeled `break` needs
         // fall-through, named `break` needs a label.
         val scoped = shape.fallsThrough || label != null

@@ -76,9 +76,9 @@ class FunctionResolver(private val backend: AnalysisBackend) : FlowAnalyzer {
         val candidates =
           ir.sites
             .filter { it.line == edge.line && ((name.isNotEmpty() && it.name == name) || (calleeName.isNotEmpty() && it.name == calleeName)) }
-        // A site not yet mapped is preferred, so repeated calls of one name on a line map to
+        // Only a site not yet mapped is taken, so repeated calls of one name on a line map to
         // separate edges. Edges are visited in confidence order, so "compiler" edges claim sites
-        // first. When every candidate is taken, the edges that claimed them keep them.
+        // first and keep them.
         val site = candidates.firstOrNull { it.index !in payoffs }
         if (site != null) payoffs[site.index] = edge.to
       }
