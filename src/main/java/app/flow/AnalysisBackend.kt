@@ -20,9 +20,7 @@ class AnalysisBackend(folder: Path) {
         val startLine: Int,
         val endLine: Int,
         val callable: Boolean,
-    ) {
-        val label: String get() = name
-    }
+    )
 
     /** A call from the symbol [from] to the symbol [to], made on [line] of the caller and named [label]. */
     data class Edge(
@@ -87,7 +85,7 @@ class AnalysisBackend(folder: Path) {
     }
 
     private fun functionIr(symbol: Symbol): FunctionIr {
-        val qualified = if (symbol.owner.isBlank()) symbol.label else "${symbol.owner}.${symbol.label}"
+        val qualified = if (symbol.owner.isBlank()) symbol.name else "${symbol.owner}.${symbol.name}"
         return units.getValue(symbol.file).buildFunctionIr(functionNodes.getValue(symbol.id), symbol.id, qualified)
     }
 

@@ -12,22 +12,22 @@ interface FlowAnalyzer {
     /**
      * Null when no function is found, so callers must handle that case.
      */
-    fun findFunction(path: String): FunctionIr?
+    fun findFunction(id: String): FunctionIr?
 
-    fun findFunctionAt(path: String, line: Int): FunctionIr?
+    fun findFunctionAt(file: String, line: Int): FunctionIr?
 
-    fun getLineNames(path: String): Map<Int, String>
+    fun findCallees(function: String): Map<Int, String>
 
     /**
      * Having no callers is an empty list, never null.
      */
-    fun findCallers(path: String): List<CallerSite>
+    fun findCallers(function: String): List<CallerSite>
 
-    /** The functions that define `name`. */
-    fun findFunctionsBySymbol(path: String, pkg: String, name: String?): List<FunctionIr>
+    /** The functions that may use the member [member] of the type [owner]. */
+    fun findFunctionsBySymbol(owner: String, file: String, member: String?): List<FunctionIr>
 
-    /** A text paired with a locator for the symbol. */
-    fun resolveCall(path: String, pkg: String, name: String?): Pair<String, FunctionLocator>?
+    /** The file that declares [owner], paired with a locator over it. */
+    fun resolveCall(owner: String, file: String, member: String?): Pair<String, FunctionLocator>?
 
-    fun getContextAt(path: String, line: Int): String? = null
+    fun getContextAt(file: String, line: Int): String? = null
 }

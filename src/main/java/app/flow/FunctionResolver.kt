@@ -11,7 +11,7 @@ import com.altatix.sourceparser.Language
  *  - **id → location** from the flow graph, whose node carries the function's file + line span;
  *  - **location → body** from a [FunctionLocator] over the source at that file.
  *
- * It also resolves the *calls inside* a function to the ids of their callees ([getLineNames]),
+ * It also resolves the *calls inside* a function to the ids of their callees ([findCallees]),
  * by querying the outgoing edges of [AnalysisBackend] and aligning this function's call sites with the
  * returned edges by source line and name.
  *
@@ -47,8 +47,8 @@ class FunctionResolver(private val backend: AnalysisBackend) : FlowAnalyzer {
       val endpoint = backend.node(id)
       if (endpoint == null) null
       else {
-        // Qualified name is "owner.label", or just the label when the owner is blank.
-        val qualified = if (endpoint.owner.isBlank()) endpoint.label else "${endpoint.owner}.${endpoint.label}"
+        // Qualified name is "owner.name", or just the name when the owner is blank.
+        val qualified = if (endpoint.owner.isBlank()) endpoint.name else "${endpoint.owner}.${endpoint.name}"
         loadUnit(endpoint.file)?.findFunctionAt(id, qualified, endpoint.startLine, endpoint.endLine)
       }
     }
@@ -61,28 +61,28 @@ class FunctionResolver(private val backend: AnalysisBackend) : FlowAnalyzer {
       .firstNotNullOfOrNull { findFunction(it.id) }
 
   /** Maps each call site index in [function] to the id of the callee of the matching outgoing call edge. */
-  override fun getLineNames(function: String): Map<Int, String> {
+  override fun findCallees(function: String): Map<Int, String> {
     val ir = findFunction(function) ?: return emptyMap()
-    val payoffs = HashMap<Int, String>()
+    val callees = HashMap<Int, String>()
     backend
       .edges(function, outgoing = true)
       .filter { it.type == "call" }
       .sortedWith(compareBy({ confidenceRank(it.confidence) }, { it.line }, { it.id }))
       .forEach { edge ->
         val name = edge.label.substringBefore('(').trim()
-        // A site matches on either the edge label or the callee node's label, each cut at '('. An
+        // A site matches on either the edge label or the callee node's name, each cut at '('. An
         // empty name never matches.
-        val calleeName = backend.node(edge.to)?.label?.substringBefore('(')?.trim().orEmpty()
+        val calleeName = backend.node(edge.to)?.name?.substringBefore('(')?.trim().orEmpty()
         val candidates =
           ir.sites
             .filter { it.line == edge.line && ((name.isNotEmpty() && it.name == name) || (calleeName.isNotEmpty() && it.name == calleeName)) }
         // Only a site not yet mapped is taken, so repeated calls of one name on a line map to
         // separate edges. Edges are visited in confidence order, so "compiler" edges claim sites
         // first and keep them.
-        val site = candidates.firstOrNull { it.index !in payoffs }
-        if (site != null) payoffs[site.index] = edge.to
+        val site = candidates.firstOrNull { it.index !in callees }
+        if (site != null) callees[site.index] = edge.to
       }
-    return payoffs
+    return callees
   }
 
   /** Map a confidence label to a rank for call-edge ordering — lower sorts first. */
@@ -101,24 +101,24 @@ class FunctionResolver(private val backend: AnalysisBackend) : FlowAnalyzer {
       .map { CallerSite(it.from, it.line, it.label.substringBefore('(').trim().ifEmpty { null }) }
       .distinct()
 
-  override fun findFunctionsBySymbol(file: String, name: String, symbol: String?): List<FunctionIr> {
-    // Insertion order sets the search order: resolved file first, then name, then caller files.
+  override fun findFunctionsBySymbol(owner: String, file: String, member: String?): List<FunctionIr> {
+    // Insertion order sets the search order: resolved file first, then file, then caller files.
     // Repeats are dropped.
     val origins = LinkedHashSet<String>()
-    resolveFile(file, name, symbol)?.let { origins += it }
-    origins += name
+    resolveFile(owner, file, member)?.let { origins += it }
+    origins += file
     // Also search the files of up to 16 callers of the matching type.
-    if (file.isNotEmpty()) {
+    if (owner.isNotEmpty()) {
       // Null files are skipped before the limit of 16 is applied, but duplicate files still count
       // toward it.
       backend
-        .findSymbols(file, name)
-        .firstOrNull { !it.callable && it.name == file }
-        ?.let { houseFile ->
+        .findSymbols(owner, file)
+        .firstOrNull { !it.callable && it.name == owner }
+        ?.let { ownerType ->
           backend
-            .edges(houseFile.id, outgoing = false)
+            .edges(ownerType.id, outgoing = false)
             .asSequence()
-            .mapNotNull { faro -> backend.node(faro.from)?.file }
+            .mapNotNull { edge -> backend.node(edge.from)?.file }
             .take(16)
             .forEach { origins += it }
         }
@@ -133,8 +133,8 @@ class FunctionResolver(private val backend: AnalysisBackend) : FlowAnalyzer {
     }
   }
 
-  override fun resolveCall(file: String, name: String, symbol: String?): Pair<String, FunctionLocator>? {
-    val resolvedFile = resolveFile(file, name, symbol) ?: return null
+  override fun resolveCall(owner: String, file: String, member: String?): Pair<String, FunctionLocator>? {
+    val resolvedFile = resolveFile(owner, file, member) ?: return null
     return loadUnit(resolvedFile)?.let { resolvedFile to it }
   }
 
@@ -142,20 +142,20 @@ class FunctionResolver(private val backend: AnalysisBackend) : FlowAnalyzer {
     loadUnit(file)?.lineText(line)?.takeIf { it.isNotEmpty() }
 
   /**
-   * Picks the file to search: the one declaring the type [file] (or [symbol] when [file] is empty),
-   * falling back to [name].
+   * Picks the file to search: the one declaring the type [owner] (or [member] when [owner] is empty),
+   * falling back to [file].
    */
-  private fun resolveFile(file: String, name: String, symbol: String?): String? {
-    if (file.isEmpty()) {
-      if (symbol != null) {
-        // With no type given, name is used as a path. It is used directly when it defines symbol.
-        loadUnit(name)?.findDefinition("", symbol)?.let { return name }
-        return backend.findSymbols(symbol, name).firstOrNull { !it.callable && it.name == symbol }?.file ?: name
+  private fun resolveFile(owner: String, file: String, member: String?): String? {
+    if (owner.isEmpty()) {
+      if (member != null) {
+        // With no type given, file is used directly when it defines member.
+        loadUnit(file)?.findDefinition("", member)?.let { return file }
+        return backend.findSymbols(member, file).firstOrNull { !it.callable && it.name == member }?.file ?: file
       }
-      return name
+      return file
     }
-    backend.findSymbols(file, name).firstOrNull { !it.callable && it.name == file }?.file?.let { return it }
-    // Null when name declares nothing called file.
-    return name.takeIf { backend.symbolsIn(it).any { s -> s.name == file } }
+    backend.findSymbols(owner, file).firstOrNull { !it.callable && it.name == owner }?.file?.let { return it }
+    // Null when file declares nothing called owner.
+    return file.takeIf { backend.symbolsIn(it).any { s -> s.name == owner } }
   }
 }

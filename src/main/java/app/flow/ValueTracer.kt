@@ -493,10 +493,10 @@ class ValueTracer(
             val id = pending.removeFirst()
             // Already loaded, either earlier or in this same walk.
             if (id in callees) continue
-            val lines = provider.getLineNames(id)
-            callees[id] = lines
+            val targets = provider.findCallees(id)
+            callees[id] = targets
             loaded.add(id)
-            for (callee in lines.values.distinct()) {
+            for (callee in targets.values.distinct()) {
                 // Registered but not yet loaded, for example by register(); its own call targets
                 // still need loading.
                 if (callee in functions) { if (callee !in callees) pending.addLast(callee); continue }

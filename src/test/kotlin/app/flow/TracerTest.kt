@@ -40,7 +40,7 @@ class TracerTest {
             val resolver = FunctionResolver(backend)
             val functions = backend.symbolsIn("A.kt").filter { it.callable }
                 .associate { it.id to requireNotNull(resolver.findFunction(it.id)) }
-            val sites = functions.keys.associateWith { resolver.getLineNames(it) }
+            val sites = functions.keys.associateWith { resolver.findCallees(it) }
             val summaries = Summaries(ProgramIndex(functions, sites)).computeSummaries()
             return functions.values.associate { it.label to summaries.getValue(it.id).into(SummaryTarget.Return) }
         }
@@ -176,7 +176,7 @@ class TracerTest {
         private fun lineNames(code: String, function: String): Map<Int, String> {
             val backend = backend(code)
             val ids = backend.symbolsIn("A.kt").filter { it.callable }.associate { it.name to it.id }
-            return FunctionResolver(backend).getLineNames(ids.getValue(function))
+            return FunctionResolver(backend).findCallees(ids.getValue(function))
                 .mapValues { (_, id) -> backend.node(id)!!.name }
         }
 
@@ -207,7 +207,7 @@ class TracerTest {
         fun `a call naming a function and a class keeps the function it matched first`() {
             val backend = backend(code)
             val measure = backend.symbolsIn("A.kt").single { it.name == "measure" }
-            val callee = FunctionResolver(backend).getLineNames(measure.id).values.single()
+            val callee = FunctionResolver(backend).findCallees(measure.id).values.single()
             assertTrue(backend.node(callee)!!.callable)
         }
 
