@@ -21,7 +21,7 @@ import com.altatix.dataflow.ir.Target
 class FunctionIrBuilder(
     private val analysis: LanguageRules,
     private val source: SourceText,
-    private val functionName: String?,
+    private val ownerName: String?,
     private val fieldNames: Set<String>,
 ) {
     /**
@@ -30,7 +30,7 @@ class FunctionIrBuilder(
      */
     private companion object {
         /** The EXIT step is always the second step built. */
-        const val EXIT_STEP = 1
+        const val EXIT_STEP = FunctionIr.EXIT
     }
 
     /** A step as it is being built, before the steps it flows into are known. */
@@ -109,17 +109,17 @@ class FunctionIrBuilder(
      */
     private var localNames: Set<String> = emptySet()
 
-    fun build(body: SyntaxNode, language: String, path: String, functionKey: String): FunctionIr {
+    fun build(body: SyntaxNode, functionId: String, label: String, file: String): FunctionIr {
         val names = analysis.extractNameLists(body, source)
         // The first name of each group is the parameter itself.
         val parameters = names.mapNotNull { it.firstOrNull() }
         // The node and whether it is an expression body; null when there is no body to build.
-        val parameterReceivers = analysis.resolveTarget(body, source)
+        val resolvedBody = analysis.resolveTarget(body, source)
         localNames = buildSet {
             names.forEach { addAll(it) }
             // Names declared anywhere in the body count as locals from the start, so a read before
             // the declaration still resolves to the local.
-            parameterReceivers?.first?.let { addAll(collectNestedNames(it)) }
+            resolvedBody?.first?.let { addAll(collectNestedNames(it)) }
         }
 
         // ENTRY is built first and gets id 0.
@@ -136,30 +136,30 @@ class FunctionIrBuilder(
             null
         } else {
             val effects = StepEffects()
-            declared.forEach { localNames ->
-                val value = setOf<Input>(Input.Local(localNames.first()))
+            declared.forEach { group ->
+                val value = setOf<Input>(Input.Local(group.first()))
                 // The step reads each group's first name, and every other name in the group gets
                 // that value.
                 effects.inputs.addAll(value)
-                localNames.drop(1).forEach { effects.assignments.add(Assignment(Target.Local(it), value)) }
+                group.drop(1).forEach { effects.assignments.add(Assignment(Target.Local(it), value)) }
             }
             addStep(PendingStep(StepKind.STATEMENT, body.startByte, body.startByte, body.lineOfStart(), effects))
         }
         // An expression body returns its value; any other body is built as a statement.
-        val captures = parameterReceivers?.let { (node, isExpression) ->
+        val bodyOutcome = resolvedBody?.let { (node, isExpression) ->
             if (isExpression) buildReturn(node, node) else buildBlockOrNull(node)
         }
 
         // ENTRY flows to the declaration step if there is one, else to the body, else straight to
         // EXIT.
-        addSuccessor(entryId, declaration ?: captures?.entry ?: EXIT_STEP)
-        if (declaration != null) addSuccessor(declaration, captures?.entry ?: EXIT_STEP)
-        captures?.exits?.forEach { addSuccessor(it, EXIT_STEP) }
+        addSuccessor(entryId, declaration ?: bodyOutcome?.entry ?: EXIT_STEP)
+        if (declaration != null) addSuccessor(declaration, bodyOutcome?.entry ?: EXIT_STEP)
+        bodyOutcome?.exits?.forEach { addSuccessor(it, EXIT_STEP) }
 
         return FunctionIr(
-            language,
-            path,
-            functionKey,
+            functionId,
+            label,
+            file,
             parameters,
             steps.mapIndexed { id, step ->
                 Step(id, step.kind, source.lineAt(step.startByte), source.lineAt(maxOf(step.startByte, step.endByte - 1)), step.label, step.effects.assignments.distinct(), step.effects.inputs, step.effects.indexes)
@@ -167,7 +167,7 @@ class FunctionIrBuilder(
             successors.map { it.toList() },
             callSites.toList(),
             warnings.distinct(),
-            functionName,
+            ownerName,
         )
     }
 
@@ -531,7 +531,7 @@ class FunctionIrBuilder(
         is Shape.Labeled -> buildBlockOrNull(shape.statement, shape.label)
         is Shape.LabelOnly -> null
         is Shape.Declare -> buildDeclare(node, shape)
-        is Shape.Expression -> assignInputsOutcome(node, shape.node)
+        is Shape.Expression -> buildExpression(node, shape.node)
         Shape.Nothing -> null
     }
 
@@ -544,7 +544,7 @@ class FunctionIrBuilder(
      * An expression statement. A method called on a local or a field is taken to change that
      * receiver, with what the call's arguments read.
      */
-    private fun assignInputsOutcome(statement: SyntaxNode, valueNode: SyntaxNode): Outcome {
+    private fun buildExpression(statement: SyntaxNode, valueNode: SyntaxNode): Outcome {
         val effects = StepEffects()
         // Only a call, possibly behind `await`, parentheses or `!!`, marks its receiver as
         // changed.
@@ -673,9 +673,9 @@ class FunctionIrBuilder(
         // Excluded names are lambda parameters and locals, which are not outer reads.
         name in exclude -> emptySet()
         name in localNames -> setOf(Input.Local(name))
-        // A known field is owned by functionName; any other name is read as a field not tied to
+        // A known field is owned by ownerName; any other name is read as a field not tied to
         // it.
-        name in fieldNames -> setOf(Input.FieldRead(Field(functionName ?: "", name)))
+        name in fieldNames -> setOf(Input.FieldRead(Field(ownerName ?: "", name)))
         else -> setOf(Input.FieldRead(Field("", name)))
     }
 
@@ -696,7 +696,7 @@ class FunctionIrBuilder(
             return setOf(Input.FieldRead(Field(path.last(), member.name)))
         }
         return when (val target = analysis.buildExpr(member.target, source)) {
-            Expr.This -> setOf(Input.FieldRead(Field(functionName ?: "", member.name)))
+            Expr.This -> setOf(Input.FieldRead(Field(ownerName ?: "", member.name)))
             is Expr.Name -> inputForName(target.name, exclude)
             else -> inputsOf(member.target, effects, exclude, isWrite)
         }
@@ -737,7 +737,7 @@ class FunctionIrBuilder(
                     effects.assignments.add(Assignment(Target.FieldWrite(field), value + previous, compound))
                     previous
                 } else if (analysis.buildExpr(expr.target, source) == Expr.This) {
-                    val field = Field(functionName ?: "", expr.name)
+                    val field = Field(ownerName ?: "", expr.name)
                     val previous = if (compound) setOf<Input>(Input.FieldRead(field)) else emptySet()
                     effects.inputs.addAll(previous)
                     effects.assignments.add(Assignment(Target.FieldWrite(field), value + previous, compound))
@@ -778,8 +778,8 @@ class FunctionIrBuilder(
             previous
         }
         else -> {
-            // Only names in fieldNames are owned by functionName.
-            val owner = if (name in fieldNames) functionName ?: "" else ""
+            // Only names in fieldNames are owned by ownerName.
+            val owner = if (name in fieldNames) ownerName ?: "" else ""
             val field = Field(owner, name)
             val previous = if (compound) setOf<Input>(Input.FieldRead(field)) else emptySet()
             effects.inputs.addAll(previous)
@@ -814,7 +814,7 @@ class FunctionIrBuilder(
         val member = chain.suffixes.firstOrNull() as? Expr.Suffix.Member
         return when (val base = analysis.buildExpr(chain.base, source)) {
             Expr.This -> if (member != null) {
-                val field = Field(functionName ?: "", member.name)
+                val field = Field(ownerName ?: "", member.name)
                 val previous = setOf<Input>(Input.FieldRead(field))
                 effects.inputs.addAll(previous)
                 effects.assignments.add(Assignment(Target.FieldWrite(field), assigned + previous, true))
@@ -886,7 +886,7 @@ class FunctionIrBuilder(
             expr.name in exclude -> null
             // Excluded names give no target, so writes into lambda-local objects are not recorded.
             expr.name in localNames -> Target.Local(expr.name)
-            expr.name in fieldNames -> Target.FieldWrite(Field(functionName ?: "", expr.name))
+            expr.name in fieldNames -> Target.FieldWrite(Field(ownerName ?: "", expr.name))
             else -> null
         }
         is Expr.Member -> {
@@ -895,7 +895,7 @@ class FunctionIrBuilder(
             val path = pathOf(expr.target, exclude)
             when {
                 path != null -> Target.FieldWrite(Field(path.last(), expr.name))
-                analysis.buildExpr(expr.target, source) is Expr.This -> Target.FieldWrite(Field(functionName ?: "", expr.name))
+                analysis.buildExpr(expr.target, source) is Expr.This -> Target.FieldWrite(Field(ownerName ?: "", expr.name))
                 else -> targetOf(expr.target, exclude)
             }
         }

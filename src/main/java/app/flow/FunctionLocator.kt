@@ -6,7 +6,7 @@ import com.altatix.sourceparser.Language
 // Finds the routine at a flow line and turns its body into a function IR via
 // the parser and the language rules.
 class FunctionLocator(
-    private val source: String,
+    private val file: String,
     private val language: Language,
     text: String,
 ) {
@@ -23,22 +23,22 @@ class FunctionLocator(
         .toList()
 
     // Function IR of the routine closest to the given line range, when one is found.
-    fun findFunctionAt(path: String, qualifiedName: String, line: Int, column: Int): FunctionIr? {
+    fun findFunctionAt(id: String, qualifiedName: String, line: Int, endLine: Int): FunctionIr? {
         // Keeps the bare name, so "pkg.Cls.run(int)" gives "run".
         val simpleName = qualifiedName.substringBefore('(').substringAfterLast('.')
         val matches = candidates.filter { node ->
             val declLine = declaratorLine(node)
-            // The column argument is used as an end line. A node matches if it starts on the line,
-            // if its declarator starts on the line and it ends by the column, or if it starts up
-            // to two lines later and ends up to two lines before the column.
+            // A node matches if it starts on the line, if its declarator starts on the line and it
+            // ends by the end line, or if it starts up to two lines later and ends up to two lines
+            // before the end line.
             node.startLine() == line ||
-                (declLine != null && declLine == line && node.endLine() <= column) ||
-                (node.startLine() >= line && node.endLine() <= column && node.startLine() <= line + 2 &&
-                    kotlin.math.abs(node.endLine() - column) <= 2)
+                (declLine != null && declLine == line && node.endLine() <= endLine) ||
+                (node.startLine() >= line && node.endLine() <= endLine && node.startLine() <= line + 2 &&
+                    kotlin.math.abs(node.endLine() - endLine) <= 2)
         }
         // No match gives null, and equal scores keep the earliest node in tree order.
-        val best = matches.minByOrNull { scoreOf(it, line, column, simpleName) } ?: return null
-        return buildFunctionIr(best, path, qualifiedName)
+        val best = matches.minByOrNull { scoreOf(it, line, endLine, simpleName) } ?: return null
+        return buildFunctionIr(best, id, qualifiedName)
     }
 
     // Start line and trimmed first source line of the first node that declares
@@ -47,11 +47,11 @@ class FunctionLocator(
         // Takes the first node in tree order. An empty name matches only nodes without a
         // name-bearing ancestor.
         val node = tree.root().nodes().firstOrNull { n ->
-            val bodyNode = n.ancestors().firstOrNull { rules.nameBearingTypes().contains(it.type()) }
+            val ownerNode = n.ancestors().firstOrNull { rules.nameBearingTypes().contains(it.type()) }
             val nameMatches = if (name.isEmpty()) {
-                 bodyNode == null
+                 ownerNode == null
              } else {
-                 bodyNode != null && rules.nodeText(bodyNode, tree) == name
+                 ownerNode != null && rules.nodeText(ownerNode, tree) == name
              }
              if (!nameMatches) return@firstOrNull false
              
@@ -72,22 +72,22 @@ class FunctionLocator(
     fun lineText(line: Int): String = lines.getOrNull(line - 1).orEmpty().trim()
 
     /**
-     * Without a name-bearing ancestor the name is null and the inputs are empty.
+     * Without a name-bearing ancestor the owner name is null and the field names are empty.
      */
-    fun buildFunctionIr(node: SyntaxNode, path: String, qualifiedName: String): FunctionIr {
-        val bodyNode = node.ancestors().firstOrNull {
+    fun buildFunctionIr(node: SyntaxNode, id: String, qualifiedName: String): FunctionIr {
+        val ownerNode = node.ancestors().firstOrNull {
             rules.nameBearingTypes().contains(it.type())
         }
-        val name = bodyNode?.let { rules.nodeText(it, tree) }
-        val inputs = bodyNode?.let { rules.collectIdentifiers(it, tree) } ?: emptySet()
-        return FunctionIrBuilder(rules, tree, name, inputs).build(node, path, qualifiedName, source)
+        val ownerName = ownerNode?.let { rules.nodeText(it, tree) }
+        val fieldNames = ownerNode?.let { rules.collectIdentifiers(it, tree) } ?: emptySet()
+        return FunctionIrBuilder(rules, tree, ownerName, fieldNames).build(node, id, qualifiedName, file)
     }
 
     private fun declaratorLine(node: SyntaxNode): Int? =
         node.parent()?.takeIf { it.type() == "variable_declarator" }?.startLine()
 
     // Lower means a closer match to the end line, then to the name, then to the start line.
-    private fun scoreOf(node: SyntaxNode, line: Int, column: Int, simpleName: String): Int {
+    private fun scoreOf(node: SyntaxNode, line: Int, endLine: Int, simpleName: String): Int {
         // An empty simple name counts as a mismatch for every candidate.
         val nameMismatch = if (simpleName.isNotEmpty() && nodeName(node) == simpleName) 0 else 1
         val declLine = declaratorLine(node)
@@ -98,7 +98,7 @@ class FunctionLocator(
         }
         // End distance dominates. An end off by 1, with a matching name and a start 2 lines off,
         // scores 10,002, above an exact end with a wrong name at 100.
-        return kotlin.math.abs(node.endLine() - column) * 10_000 + nameMismatch * 100 + lineDistance
+        return kotlin.math.abs(node.endLine() - endLine) * 10_000 + nameMismatch * 100 + lineDistance
     }
 
     fun nodeName(node: SyntaxNode): String? {
