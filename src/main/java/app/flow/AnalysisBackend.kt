@@ -59,9 +59,9 @@ class AnalysisBackend(folder: Path) {
             val callable = node.type() in rules.functionTypes()
             if (!callable && node.type() !in rules.nameBearingTypes()) continue
             // A function without a name keeps an empty one; a class without one is no symbol.
-            val name = (if (callable) unit.nodeName(node).orEmpty() else rules.nodeText(node, unit.tree)) ?: continue
+            val name = (if (callable) unit.nodeName(node).orEmpty() else rules.typeName(node, unit.tree)) ?: continue
             val owner = node.ancestors().firstOrNull { it.type() in rules.nameBearingTypes() }
-                ?.let { rules.nodeText(it, unit.tree) }.orEmpty()
+                ?.let { rules.typeName(it, unit.tree) }.orEmpty()
             val symbol = Symbol("$path:${node.startLine()}:${node.startByte}", name, owner, path, node.startLine(), node.endLine(), callable)
             symbols += symbol
             if (callable) functionNodes[symbol.id] = node

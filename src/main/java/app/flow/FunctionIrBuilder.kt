@@ -114,7 +114,7 @@ class FunctionIrBuilder(
         // The first name of each group is the parameter itself.
         val parameters = names.mapNotNull { it.firstOrNull() }
         // The node and whether it is an expression body; null when there is no body to build.
-        val resolvedBody = analysis.resolveTarget(body, source)
+        val resolvedBody = analysis.functionBody(body, source)
         localNames = buildSet {
             names.forEach { addAll(it) }
             // Names declared anywhere in the body count as locals from the start, so a read before
@@ -181,7 +181,7 @@ class FunctionIrBuilder(
             // Nested functions keep their own names, but the root is walked even when it is a
             // function.
             if (node !== root && analysis.isFunctionNode(node)) continue
-            collected.addAll(analysis.collectReferences(node, source))
+            collected.addAll(analysis.declaredNames(node, source))
             val children = node.children()
             // Pushed in reverse, so children are popped and their names collected in source order.
             for (i in children.lastIndex downTo 0) stack.addLast(children[i])

@@ -51,7 +51,7 @@ class FunctionLocator(
             val nameMatches = if (name.isEmpty()) {
                  ownerNode == null
              } else {
-                 ownerNode != null && rules.nodeText(ownerNode, tree) == name
+                 ownerNode != null && rules.typeName(ownerNode, tree) == name
              }
              if (!nameMatches) return@firstOrNull false
              
@@ -60,7 +60,7 @@ class FunctionLocator(
              // matches only as a named parameter property or this-assignment whose single function
              // is a constructor.
              if (functions.isEmpty()) {
-                 rules.collectReferences(n, tree).contains(qualifiedName)
+                 rules.declaredNames(n, tree).contains(qualifiedName)
              } else {
                  name.isNotEmpty() && functions.size == 1 && isConstructor(functions[0]) && isParameterPropertyNamed(n, qualifiedName)
              }
@@ -78,8 +78,8 @@ class FunctionLocator(
         val ownerNode = node.ancestors().firstOrNull {
             rules.nameBearingTypes().contains(it.type())
         }
-        val ownerName = ownerNode?.let { rules.nodeText(it, tree) }
-        val fieldNames = ownerNode?.let { rules.collectIdentifiers(it, tree) } ?: emptySet()
+        val ownerName = ownerNode?.let { rules.typeName(it, tree) }
+        val fieldNames = ownerNode?.let { rules.fieldNames(it, tree) } ?: emptySet()
         return FunctionIrBuilder(rules, tree, ownerName, fieldNames).build(node, id, qualifiedName, file)
     }
 

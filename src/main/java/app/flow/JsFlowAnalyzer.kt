@@ -59,20 +59,20 @@ object JsFlowAnalyzer : LanguageRules {
     }
   }
 
-  override fun resolveTarget(node: SyntaxNode, text: SourceText): Pair<SyntaxNode, Boolean>? {
+  override fun functionBody(node: SyntaxNode, text: SourceText): Pair<SyntaxNode, Boolean>? {
     val body = node.field("body") ?: return null
     // The flag is true when the body is an expression rather than a block, e.g. the concise body
     // of `x => x + 1`. Null when the node has no body field.
     return body to (body.type() != "statement_block")
   }
 
-  override fun nodeText(node: SyntaxNode, text: SourceText): String? =
+  override fun typeName(node: SyntaxNode, text: SourceText): String? =
     node.field("name")?.let { text.textOf(it) }
 
   // TypeScript parameter properties: constructor(private x: T, public y: U) { this.x = x }
   // Each param with accessibility_modifier or readonly is declared as a field.
   // Also catches this.field = value patterns in constructor body.
-  override fun collectIdentifiers(node: SyntaxNode, text: SourceText): Set<String> {
+  override fun fieldNames(node: SyntaxNode, text: SourceText): Set<String> {
     val result = mutableSetOf<String>()
     val body = node.field("body") ?: return result
     for (member in body.children()) {
@@ -360,7 +360,7 @@ object JsFlowAnalyzer : LanguageRules {
     }
   }
 
-  override fun collectReferences(node: SyntaxNode, text: SourceText): List<String> = when (node.type()) {
+  override fun declaredNames(node: SyntaxNode, text: SourceText): List<String> = when (node.type()) {
     // Names bound by the catch parameter.
     "catch_clause" ->
       node.field("parameter")?.let { patternNames(it, text) } ?: emptyList()

@@ -78,7 +78,7 @@ object KotlinTreeAnalyzer : LanguageRules {
             ?.mapNotNull { param -> param.child("simple_identifier")?.let { source.textOf(it) } }
             .orEmpty()
 
-    override fun resolveTarget(node: SyntaxNode, source: SourceText): Pair<SyntaxNode, Boolean>? {
+    override fun functionBody(node: SyntaxNode, source: SourceText): Pair<SyntaxNode, Boolean>? {
         // Bodyless members have no `function_body`; a secondary constructor delegates with `: this(...)`.
         val body = node.child("function_body", "block")
             ?: return node.child("constructor_delegation_call")?.let { it to false }
@@ -90,15 +90,15 @@ object KotlinTreeAnalyzer : LanguageRules {
         return if (isBlockBody) body to false else first to true
     }
 
-    override fun nodeText(node: SyntaxNode, source: SourceText): String? = when (node.type()) {
+    override fun typeName(node: SyntaxNode, source: SourceText): String? = when (node.type()) {
         // A companion object takes the name of the nearest class-like node around it.
         "companion_object" -> node.ancestors()
             .firstOrNull { it.type() in nameBearingTypes() }
-            ?.let { nodeText(it, source) }
+            ?.let { typeName(it, source) }
         else -> node.child("type_identifier")?.let(source::textOf)
     }
 
-    override fun collectIdentifiers(node: SyntaxNode, source: SourceText): Set<String> {
+    override fun fieldNames(node: SyntaxNode, source: SourceText): Set<String> {
         // A LinkedHashSet keeps declaration order and drops duplicates: constructor properties
         // first, then body properties, then companion members.
         val ids = LinkedHashSet<String>()
@@ -116,7 +116,7 @@ object KotlinTreeAnalyzer : LanguageRules {
         // The recursion sees the companion's body, since a companion has no primary_constructor.
         body?.children().orEmpty()
             .filter { it.type() == "companion_object" }
-            .forEach { ids += collectIdentifiers(it, source) }
+            .forEach { ids += fieldNames(it, source) }
         return ids
     }
 
@@ -508,7 +508,7 @@ object KotlinTreeAnalyzer : LanguageRules {
     /**
      * The names a declaring node introduces; a class_parameter counts only with `val`/`var`.
      */
-    override fun collectReferences(node: SyntaxNode, source: SourceText): List<String> = when (node.type()) {
+    override fun declaredNames(node: SyntaxNode, source: SourceText): List<String> = when (node.type()) {
         "class_parameter" ->
             if (node.child("binding_pattern_kind") != null)
                 listOfNotNull(node.child("simple_identifier")?.let(source::textOf))

@@ -23,24 +23,24 @@ interface LanguageRules {
     fun isFunctionNode(node: SyntaxNode): Boolean =
         node.type() in functionTypes() || node.type() in nameBearingTypes()
 
-    fun resolveTarget(node: SyntaxNode, tree: SourceText): Pair<SyntaxNode, Boolean>?
+    fun functionBody(node: SyntaxNode, tree: SourceText): Pair<SyntaxNode, Boolean>?
 
     /**
-     * Source text of a node, which names are compared against exactly.
+     * The name of a name-bearing (class-like) node, which names are compared against exactly.
      */
-    fun nodeText(node: SyntaxNode, tree: SourceText): String?
+    fun typeName(node: SyntaxNode, tree: SourceText): String?
 
     /**
-     * Used as the input set of a built function IR.
+     * The field names of a name-bearing node, read as the fields of the functions inside it.
      */
-    fun collectIdentifiers(node: SyntaxNode, tree: SourceText): Set<String>
+    fun fieldNames(node: SyntaxNode, tree: SourceText): Set<String>
 
     fun buildShape(node: SyntaxNode, tree: SourceText): Shape
 
     fun buildExpr(node: SyntaxNode, tree: SourceText): Expr
 
     /**
-     * Searched for a qualified name when locating a definition.
+     * The names a node declares, searched for a qualified name when locating a definition.
      */
-    fun collectReferences(node: SyntaxNode, tree: SourceText): List<String>
+    fun declaredNames(node: SyntaxNode, tree: SourceText): List<String>
 }
