@@ -1,6 +1,7 @@
 package app.flow
 
 import com.altatix.dataflow.ir.FunctionIr
+import com.altatix.dataflow.ir.FunctionIr.Companion.EXIT
 import com.altatix.dataflow.ir.StepKind
 import kotlin.comparisons.compareValues
 
@@ -35,7 +36,7 @@ class DominatorTree(private val ir: FunctionIr) {
         for (h in loopHeads) {
             // preds[1] makes h reachable from the root, and succs[h] lets the iteration assign it
             // a dominator; the check avoids doubling an existing edge.
-            if (!succs[h].contains(1)) { succs[h].add(1); preds[1].add(h) }
+            if (!succs[h].contains(EXIT)) { succs[h].add(EXIT); preds[EXIT].add(h) }
         }
 
         // Iterative DFS from step 1 along predecessor edges, recording the post-order.
@@ -44,7 +45,7 @@ class DominatorTree(private val ir: FunctionIr) {
         val stack = ArrayDeque<Pair<Int, Int>>()
         // Entries pair a step with the index of its next predecessor; a step is pushed back before
         // its child, so it is recorded after all its children.
-        stack.addLast(1 to 0); seen[1] = true
+        stack.addLast(EXIT to 0); seen[EXIT] = true
         while (stack.isNotEmpty()) {
             val (p, idx) = stack.removeLast()
             val ps = preds[p]
@@ -61,12 +62,12 @@ class DominatorTree(private val ir: FunctionIr) {
         // Step 1 is the root; iterate in reverse post-order until no immediate dominator changes.
         val reversedPost = order.asReversed()
         // The root points at itself and is last in post-order, so intersect's climbs stop there.
-        idom[1] = 1
+        idom[EXIT] = EXIT
         var changed = true
         while (changed) {
             changed = false
             for (node in reversedPost) {
-                if (node == 1) continue
+                if (node == EXIT) continue
                 // Successors act as predecessors in the reversed graph; those without a dominator
                 // yet are skipped and picked up on a later pass.
                 val processed = succs[node].filter { idom[it] >= 0 }
@@ -90,20 +91,20 @@ class DominatorTree(private val ir: FunctionIr) {
         // BFS from step 1 along predecessor edges; the steps never reached cannot reach step 1.
         val reached = BooleanArray(n)
         val frontier = ArrayDeque<Int>()
-        frontier.addLast(1); reached[1] = true
+        frontier.addLast(EXIT); reached[EXIT] = true
         while (frontier.isNotEmpty()) {
             val p = frontier.removeFirst()
             for (pred in ir.predecessors[p]) if (!reached[pred]) {
                 reached[pred] = true; frontier.addLast(pred)
             }
         }
-        val entryScc = (0 until n).filter { !reached[it] }
-        if (entryScc.isEmpty()) return emptyList()
+        val unreached = (0 until n).filter { !reached[it] }
+        if (unreached.isEmpty()) return emptyList()
 
         // Only components whose successors all stay inside the component are considered.
-        val inScc = entryScc.toSet()
+        val inScc = unreached.toSet()
         val loopHeads = ArrayList<Int>()
-        for (s in StronglyConnectedComponents.stronglyConnectedComponents(entryScc) { c ->
+        for (s in StronglyConnectedComponents.stronglyConnectedComponents(unreached) { c ->
             ir.successors[c].filter { it in inScc }
         }) {
             val sccSet = s.toSet()
@@ -146,6 +147,6 @@ class DominatorTree(private val ir: FunctionIr) {
     fun idomOf(i: Int): Int? {
         val d = idom.getOrNull(i) ?: return null
         // Step 1 stores itself as its dominator, so it is mapped to null here.
-        return if (d < 0 || i == 1) null else d
+        return if (d < 0 || i == EXIT) null else d
     }
 }

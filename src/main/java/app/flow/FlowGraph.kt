@@ -185,7 +185,7 @@ class FlowGraph(
         for ((i, name) in function.params.withIndex()) {
             // Parameters are looked up as definitions at step 0, and a parameter with none is
             // skipped.
-            val def = definitions.findDefinition(0, name) ?: continue
+            val def = definitions.findDefinition(FunctionIr.ENTRY, name) ?: continue
             sources.add(Source.Param(i) to ValueNode.Def(def.index))
         }
         // Only fields that have edges become sources, so a field read with no flow never shows up

@@ -14,7 +14,7 @@ class ProgramIndex(
 ) {
 
     /** Private cache: one [ReachingDefinitions] per function id, populated lazily. */
-    private val summaries = hashMapOf<String, ReachingDefinitions>()
+    private val analyses = hashMapOf<String, ReachingDefinitions>()
 
     fun getFunctions(): Map<String, FunctionIr> = functions
 
@@ -27,7 +27,7 @@ class ProgramIndex(
 
     /** Get or lazily construct the analysis for a function. */
     fun analysisFor(functionId: String): ReachingDefinitions =
-        summaries.getOrPut(functionId) { ReachingDefinitions(functions.getValue(functionId)) }
+        analyses.getOrPut(functionId) { ReachingDefinitions(functions.getValue(functionId)) }
 
     /**
      * Assemble a [FlowGraph] for a single function.

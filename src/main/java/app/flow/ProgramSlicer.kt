@@ -15,7 +15,7 @@ import com.altatix.dataflow.ir.Target
 class ProgramSlicer(private val function: FunctionIr) {
 
     private val reachingDefs = ReachingDefinitions(function)
-    private val dominators = DominanceFrontiers(function)
+    private val frontiers = DominanceFrontiers(function)
 
     /**
      * Transitive closure of [inputs] through call results: a call result also pulls in the inputs of
@@ -39,15 +39,15 @@ class ProgramSlicer(private val function: FunctionIr) {
     }
 
     /**
-     * Steps that can influence [variable] at [line], plus the parameters, fields and callees reached along
-     * the way. Without a [variable], every input of the step at [line] is followed.
+     * Steps that can influence [variable] at [stepId], plus the parameters, fields and callees reached along
+     * the way. Without a [variable], every input of the step at [stepId] is followed.
      */
-    fun backwardSlice(line: Int, variable: String?): Slice {
-        // Line is used directly as a step index, so it must be in range.
-        val target = function.steps[line]
+    fun backwardSlice(stepId: Int, variable: String?): Slice {
+        // The step id must be in range.
+        val target = function.steps[stepId]
         // Step 0 is the entry step, where parameters are defined. Its slice is only the
         // parameters: all of them, the named one, or none when the name is not a parameter.
-        if (line == 0) {
+        if (stepId == FunctionIr.ENTRY) {
             val params = when {
                 variable == null -> function.params
                 function.params.contains(variable) -> listOf(variable)
@@ -87,7 +87,7 @@ class ProgramSlicer(private val function: FunctionIr) {
                 // With no definition of the name reaching the step, the name is taken to be a
                 // field. The first field with that name in step order wins, even if this step does
                 // not touch it.
-                reachingDefs.getReachingDefinitions(line, variable).isEmpty() -> {
+                reachingDefs.getReachingDefinitions(stepId, variable).isEmpty() -> {
                     val field = function.steps.asSequence().flatMap { it.fieldsUsed() }.firstOrNull { matchesField(it, variable) }
                     if (field != null) setOf(Input.FieldRead(field)) else setOf(Input.Local(variable))
                 }
@@ -96,7 +96,7 @@ class ProgramSlicer(private val function: FunctionIr) {
         }
 
         val slice = linkedSetOf<Int>()
-        slice += line
+        slice += stepId
         val defQueue = ArrayDeque<Int>()
         val parameters = linkedSetOf<String>()
         val fields = linkedSetOf<Field>()
@@ -105,7 +105,7 @@ class ProgramSlicer(private val function: FunctionIr) {
             for (input in closeOverCallResults(inputs)) {
                 when (input) {
                     is Input.Local -> reachingDefs.getReachingDefinitions(step, input.name).forEach { definition ->
-                        if (definition.step == 0) parameters += definition.name else defQueue.addLast(definition.step)
+                        if (definition.step == FunctionIr.ENTRY) parameters += definition.name else defQueue.addLast(definition.step)
                     }
                     is Input.FieldRead -> {
                         fields += input.field
@@ -119,12 +119,12 @@ class ProgramSlicer(private val function: FunctionIr) {
             }
             // Steps on this step's dominance frontier are queued, so the steps that decide whether
             // it runs join the slice.
-            dominators.frontierOf(step).forEach { gate -> defQueue.addLast(gate) }
+            frontiers.frontierOf(step).forEach { gate -> defQueue.addLast(gate) }
         }
-        collectDependencies(line, seedInputs)
+        collectDependencies(stepId, seedInputs)
         while (defQueue.isNotEmpty()) {
             val step = defQueue.removeFirst()
-            // Each step is expanded once, so loops in the flow graph terminate. The seed line is
+            // Each step is expanded once, so loops in the flow graph terminate. The seed step is
             // already present and is never re-expanded.
             if (!slice.add(step)) continue
             val definingStep = function.steps[step]
@@ -141,11 +141,11 @@ class ProgramSlicer(private val function: FunctionIr) {
     }
 
     /**
-     * Everything influenced by a change to [variable] at [line]. Seeds: the definition the step makes, the
+     * Everything influenced by a change to [variable] at [stepId]. Seeds: the definition the step makes, the
      * definitions reaching it, or a matching field written or read there. Affected steps then propagate
      * through locals they define, fields they write, and the steps whose frontier contains an affected step.
      */
-    fun forwardSlice(line: Int, variable: String): Slice {
+    fun forwardSlice(stepId: Int, variable: String): Slice {
         val affected = linkedSetOf<Int>()
         val fields = linkedSetOf<Field>()
         val callees = linkedSetOf<String>()
@@ -191,24 +191,24 @@ class ProgramSlicer(private val function: FunctionIr) {
 
         // A definition made at the step itself takes precedence over the definitions merely
         // reaching it.
-        val exit = reachingDefs.findDefinition(line, variable)
-        val reaching = reachingDefs.getReachingDefinitions(line, variable)
+        val own = reachingDefs.findDefinition(stepId, variable)
+        val reaching = reachingDefs.getReachingDefinitions(stepId, variable)
         when {
-            exit != null -> enqueueDefinition(exit, null)
+            own != null -> enqueueDefinition(own, null)
             reaching.isNotEmpty() -> {
                 // Only definitions reaching the step: restrict them to the steps reachable before the name
                 // is defined again.
-                val region = reachableWithout(line, variable)
+                val region = reachableWithout(stepId, variable)
                 reaching.forEach { enqueueDefinition(it, region) }
             }
             else -> {
                 // no local defined at the step: a written field feeds that field's readers downstream
-                val writtenFields = function.steps[line].assignments.mapNotNull { (it.target as? Target.FieldWrite)?.field }
+                val writtenFields = function.steps[stepId].assignments.mapNotNull { (it.target as? Target.FieldWrite)?.field }
                 val matched = writtenFields.filter { matchesField(it, variable) }
-                if (matched.isNotEmpty()) matched.forEach { enqueueFieldRead(it, line) }
+                if (matched.isNotEmpty()) matched.forEach { enqueueFieldRead(it, stepId) }
                 else {                           // otherwise a read of the field
                     val readFields = closeOverCallResults(
-                        function.steps[line].reads + function.steps[line].assignments.flatMap { it.inputs }
+                        function.steps[stepId].reads + function.steps[stepId].assignments.flatMap { it.inputs }
                     )
                         .filterIsInstance<Input.FieldRead>()
                         .filter { matchesField(it.field, variable) }
@@ -216,12 +216,12 @@ class ProgramSlicer(private val function: FunctionIr) {
                     if (readFields.isNotEmpty()) {
                         // When seeding from a field read, the reading step itself counts as
                         // affected.
-                        affected += line
-                        enqueueStep(line)
-                        propagateFrom(function.steps[line], readFields)
-                        // The line is passed as the writer, so readers of the same field reachable
+                        affected += stepId
+                        enqueueStep(stepId)
+                        propagateFrom(function.steps[stepId], readFields)
+                        // The seed step is passed as the writer, so readers of the same field reachable
                         // from here are affected too.
-                        readFields.forEach { enqueueFieldRead(it.field, line) }
+                        readFields.forEach { enqueueFieldRead(it.field, stepId) }
                     }
                 }
             }
@@ -265,7 +265,7 @@ class ProgramSlicer(private val function: FunctionIr) {
                     // A step is affected when the gate lies on its dominance frontier, whole even
                     // when a data dependence reached it first. The guard keeps each step from
                     // being expanded twice.
-                    if (gate in dominators.frontierOf(step) && controlExpanded.add(step)) {
+                    if (gate in frontiers.frontierOf(step) && controlExpanded.add(step)) {
                         affected += step
                         enqueueStep(step)
                         propagateFrom(function.steps[step], null)
@@ -284,12 +284,12 @@ class ProgramSlicer(private val function: FunctionIr) {
         )
     }
 
-    /** Every step from which [line] can be reached. */
-    private fun allPredecessors(line: Int): Set<Int> {
+    /** Every step from which [stepId] can be reached. */
+    private fun allPredecessors(stepId: Int): Set<Int> {
         val out = HashSet<Int>()
-        // The search starts from the predecessors, so the line itself is included only if it lies
+        // The search starts from the predecessors, so the step itself is included only if it lies
         // on a cycle.
-        val queue = ArrayDeque(function.predecessors[line])
+        val queue = ArrayDeque(function.predecessors[stepId])
         while (queue.isNotEmpty()) {
             val step = queue.removeFirst()
             if (out.add(step)) queue += function.predecessors[step]
@@ -297,10 +297,10 @@ class ProgramSlicer(private val function: FunctionIr) {
         return out
     }
 
-    /** Every step reachable forward from [line]. */
-    private fun allSuccessors(line: Int): Set<Int> {
+    /** Every step reachable forward from [stepId]. */
+    private fun allSuccessors(stepId: Int): Set<Int> {
         val out = HashSet<Int>()
-        val queue = ArrayDeque(function.successors[line])
+        val queue = ArrayDeque(function.successors[stepId])
         while (queue.isNotEmpty()) {
             val step = queue.removeFirst()
             if (out.add(step)) queue += function.successors[step]
@@ -309,19 +309,19 @@ class ProgramSlicer(private val function: FunctionIr) {
     }
 
     /**
-     * Steps reachable forward from [line] without passing through another definition of [variable].
+     * Steps reachable forward from [stepId] without passing through another definition of [variable].
      */
-    private fun reachableWithout(line: Int, variable: String): Set<Int> {
+    private fun reachableWithout(stepId: Int, variable: String): Set<Int> {
         val out = HashSet<Int>()
-        out += line
+        out += stepId
         val queue = ArrayDeque<Int>()
-        queue.addLast(line)
+        queue.addLast(stepId)
         while (queue.isNotEmpty()) {
             val step = queue.removeFirst()
             // A redefining step is added to the result but not expanded. For example, from 3 with
             // 4 redefining the name, 4 is included and 5 is only included if it is reached another
             // way.
-            if (step != line && reachingDefs.findDefinition(step, variable) != null) continue   // the value dies at the shadow
+            if (step != stepId && reachingDefs.findDefinition(step, variable) != null) continue   // the value dies at the shadow
             for (next in function.successors[step]) if (out.add(next)) queue.addLast(next)
         }
         return out
@@ -338,8 +338,8 @@ class ProgramSlicer(private val function: FunctionIr) {
         reads.asSequence().filterIsInstance<Input.FieldRead>().map { it.field } +
             assignments.asSequence().mapNotNull { (it.target as? Target.FieldWrite)?.field }
 
-    /** Steps other than the entry step and step 1, ordered by line and then by index. */
+    /** Steps other than the entry and exit steps, ordered by line and then by index. */
     private fun sortedSteps(steps: Set<Int>): List<Int> =
-        steps.filter { function.steps[it].kind != StepKind.ENTRY && it != 1 }
+        steps.filter { function.steps[it].kind != StepKind.ENTRY && it != FunctionIr.EXIT }
             .sortedWith(compareBy({ function.steps[it].line }, { it }))
 }

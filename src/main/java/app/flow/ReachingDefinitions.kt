@@ -37,10 +37,10 @@ class ReachingDefinitions(private val function: FunctionIr) {
     private val definitionsByName: Map<String, BitSet> =
         definitions.groupBy { it.name }.mapValues { (_, defs) -> BitSet().apply { defs.forEach { set(it.index) } } }
 
-    // reachingOut[step] = definitions that may reach the entry of the step (its IN set).
-    private val reachingOut: Array<BitSet> = computeReachingOut()
+    // reachingIn[step] = definitions that may reach the entry of the step (its IN set).
+    private val reachingIn: Array<BitSet> = computeReachingIn()
 
-    private fun computeReachingOut(): Array<BitSet> {
+    private fun computeReachingIn(): Array<BitSet> {
         val n = function.steps.size
         // The gen set is the bits of this step's own definitions.
         val gen = Array(n) { i -> BitSet().apply { stepDefinitions[i].forEach { set(it.index) } } }
@@ -80,7 +80,6 @@ class ReachingDefinitions(private val function: FunctionIr) {
                 for (succ in function.successors[step]) if (!inQueue[succ]) { inQueue[succ] = true; queue.addLast(succ) }
             }
         }
-        // Returns the IN sets, which is what `reachingOut` holds.
         return reachIn
     }
 
@@ -91,8 +90,8 @@ class ReachingDefinitions(private val function: FunctionIr) {
         // iterative DFS from the entry step.
         val stack = ArrayDeque<Pair<Int, Int>>()
         // Step 0 is the entry. Step ids are used directly as indices into the step arrays.
-        stack.addLast(0 to 0)
-        visited[0] = true
+        stack.addLast(FunctionIr.ENTRY to 0)
+        visited[FunctionIr.ENTRY] = true
         while (stack.isNotEmpty()) {
             val (step, idx) = stack.removeLast()
             val succ = function.successors[step]
@@ -117,7 +116,7 @@ class ReachingDefinitions(private val function: FunctionIr) {
     fun getReachingDefinitions(stepId: Int, name: String): List<Definition> {
         val sameName = definitionsByName[name] ?: return emptyList()
         // Works on a clone so the stored IN set is never narrowed by the `and`.
-        val reaching = (reachingOut[stepId].clone() as BitSet).apply { and(sameName) }
+        val reaching = (reachingIn[stepId].clone() as BitSet).apply { and(sameName) }
         // The stream yields set bits in ascending order, so results come in definition-index
         // order.
         return reaching.stream().toArray().map { definitions[it] }

@@ -206,9 +206,9 @@ class ValueTracer(
             is ValueNode.Def -> {
                 val def = flow.definitions.definitions[node.index]
                 // Step 0 holds the parameters.
-                if (def.step == 0) {
+                if (def.step == FunctionIr.ENTRY) {
                     val site = addStep(
-                        todo.parent, TraceKind.PARAMETER, fn, fn.steps[0].line,
+                        todo.parent, TraceKind.PARAMETER, fn, fn.steps[FunctionIr.ENTRY].line,
                         "`${def.name}` comes in as a parameter of ${fn.label}.", false,
                     )
                     traceParameterCallers(fn, def.name, site, todo.depth)
@@ -429,9 +429,9 @@ class ValueTracer(
         val name = paramIndex?.let { resolved.params[it] } ?: return
         val calleeFlow = flowFor(resolved.id) ?: return
         // Parameters are defined on step 0.
-        val param = calleeFlow.definitions.findDefinition(0, name) ?: return
+        val param = calleeFlow.definitions.findDefinition(FunctionIr.ENTRY, name) ?: return
         val passed = addStep(todo.parent, TraceKind.PASSED, fn, call.line, "It is passed to ${resolved.label} here.", false)
-        val entered = addStep(passed, TraceKind.PARAMETER, resolved, resolved.steps[0].line, "As `$name` in ${resolved.label}.", false)
+        val entered = addStep(passed, TraceKind.PARAMETER, resolved, resolved.steps[FunctionIr.ENTRY].line, "As `$name` in ${resolved.label}.", false)
         enqueue(resolved.id, ValueNode.Def(param.index), entered, todo.depth + 1)
         // The callee will not be followed back out, so keep the call's result.
         if (hands && todo.depth + 2 > maxDepth) enqueue(fn.id, ValueNode.Result(arg.site), passed, todo.depth)

@@ -38,7 +38,7 @@ data class FunctionIr(
      * The single best-fit statement for [line], or the first step when none contains it: the
      * innermost (narrowest) containing span, ties going to the lowest id.
      */
-    fun stepAt(line: Int): Step = stepsAt(line).firstOrNull() ?: steps[0]
+    fun stepAt(line: Int): Step = stepsAt(line).firstOrNull() ?: steps[ENTRY]
 
     /**
      * Like [stepAt] but, when several statements share [line], prefers the first one that mentions
@@ -48,7 +48,7 @@ data class FunctionIr(
     fun stepAt(line: Int, name: String?): Step {
         val candidates = stepsAt(line)
         // Falls back to steps[0], so this throws when steps is empty.
-        if (candidates.isEmpty()) return steps[0]
+        if (candidates.isEmpty()) return steps[ENTRY]
         if (name == null || candidates.size == 1) return candidates.first()
         // Candidates are ordered narrowest first, so the narrowest step that mentions the name
         // wins.
