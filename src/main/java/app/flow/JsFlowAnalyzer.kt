@@ -172,7 +172,7 @@ object JsFlowAnalyzer : LanguageRules {
         val d = declarators[0]
         val target = d.field("name") ?: d
         // Without a name field the declarator itself is the target, and it binds no names.
-        Shape.Declare(patternNames(target, text), d.field("value"), patternTargets(target))
+        Shape.Declare(patternNames(target, text), d.field("value"), patternDefaults(target))
       } else {
         Shape.Block(declarators)
       }
@@ -181,7 +181,7 @@ object JsFlowAnalyzer : LanguageRules {
     "variable_declarator" -> {
       // Reached for the declarators of a multi-declarator Block.
       val name = node.field("name") ?: node
-      Shape.Declare(patternNames(name, text), node.field("value"), patternTargets(name))
+      Shape.Declare(patternNames(name, text), node.field("value"), patternDefaults(name))
     }
 
     "switch_statement" -> {
@@ -228,7 +228,7 @@ object JsFlowAnalyzer : LanguageRules {
       // An exported declaration gets the same shape as the bare declaration, so `export function
       // f` is still Nothing. `export default expr` has no declaration field and also yields
       // Nothing.
-      if (decl != null) buildShape(decl, text) ?: Shape.Nothing
+      if (decl != null) buildShape(decl, text)
       else Shape.Nothing
     }
 
@@ -320,7 +320,7 @@ object JsFlowAnalyzer : LanguageRules {
       Expr.Lambda(extractNameLists(node, text).flatten(), node.field("body"))
 
     "object_pattern", "array_pattern" ->
-      Expr.Pattern(names = patternNames(node, text), defaults = patternTargets(node))
+      Expr.Pattern(names = patternNames(node, text), defaults = patternDefaults(node))
 
     // `key: value` — only a computed key carries references
     "pair" -> {
@@ -382,15 +382,15 @@ object JsFlowAnalyzer : LanguageRules {
   }
 
   // Default-value expressions (`right` of assignment patterns) inside a binding pattern.
-  private fun patternTargets(node: SyntaxNode): List<SyntaxNode> = when (node.type()) {
+  private fun patternDefaults(node: SyntaxNode): List<SyntaxNode> = when (node.type()) {
     "array_pattern", "object_pattern", "rest_pattern" ->
-      node.children().flatMap { patternTargets(it) }
+      node.children().flatMap { patternDefaults(it) }
 
     "object_assignment_pattern", "assignment_pattern" ->
-      listOfNotNull(node.field("right")) + (node.field("left")?.let { patternTargets(it) } ?: emptyList())
+      listOfNotNull(node.field("right")) + (node.field("left")?.let { patternDefaults(it) } ?: emptyList())
 
     "pair_pattern" ->
-      node.field("value")?.let { patternTargets(it) } ?: emptyList()
+      node.field("value")?.let { patternDefaults(it) } ?: emptyList()
 
     else -> emptyList()
   }

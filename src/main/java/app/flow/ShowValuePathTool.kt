@@ -81,7 +81,7 @@ class ShowValuePathTool(private val sliceService: SliceService) : Tool {
                 "Where $name goes"
             }
         // With one step and nothing skipped the trace found nothing further; the hint says so.
-        val steps =
+        val hint =
             if (trace.steps.size <= 1 && trace.skipped.isEmpty()) {
                 // The hint follows the direction, so the answer does not claim a source when
                 // tracing forward.
@@ -126,7 +126,7 @@ class ShowValuePathTool(private val sliceService: SliceService) : Tool {
                         "skipped" to trace.skipped,
                     ),
                 ),
-            steps = steps,
+            steps = hint,
         )
     }
 }

@@ -12,24 +12,24 @@ import com.altatix.dataflow.trace.ValueTrace
  */
 class SliceService(private val runner: BackendRunner) {
   /**
-   * Trace the value/data flow of [name] at [line] in [id], backward or forward, using a
+   * Trace the value/data flow of [name] at [line] in [file], backward or forward, using a
    * [ValueTracer] over a [FunctionResolver] on the backend.
    */
-  suspend fun trace(id: String, line: Int, name: String, backward: Boolean): ValueTrace? =
+  suspend fun trace(file: String, line: Int, name: String, backward: Boolean): ValueTrace? =
     runner.withBackend(
       onUnavailable = null,
     ) { backend ->
       val tracer = ValueTracer(FunctionResolver(backend))
       // The resolver and its caches live only for this backend window.
-      tracer.trace(id, line, name, backward)
+      tracer.trace(file, line, name, backward)
     }
 
   /**
-   * The function-bounded program slice anchored at the function containing [line] in [id]:
+   * The function-bounded program slice anchored at the function containing [line] in [file]:
    * backward = values feeding [line], forward = values [name] influences at [line]. For a forward
    * slice [name] is required. Returns null if no function encloses [line].
    */
-  suspend fun sliceFunction(id: String, line: Int, name: String?, backward: Boolean): FunctionSlice? {
+  suspend fun sliceFunction(file: String, line: Int, name: String?, backward: Boolean): FunctionSlice? {
     // Checked before a backend window is opened, so bad input fails without using the runner.
     if (!backward && name == null) throw IllegalArgumentException("A forward slice needs `name`.")
     return runner.withBackend(
@@ -37,7 +37,7 @@ class SliceService(private val runner: BackendRunner) {
     ) { backend ->
       val resolver = FunctionResolver(backend)
       // No enclosing function makes the whole call return null.
-      val fn = resolver.findFunctionAt(id, line) ?: return@withBackend null
+      val fn = resolver.findFunctionAt(file, line) ?: return@withBackend null
       val anchor = fn.stepAt(line, name)
       val slicer = ProgramSlicer(fn)
       // requireNotNull cannot fail here, since the forward case without a name is rejected above.

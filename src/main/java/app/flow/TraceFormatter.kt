@@ -11,11 +11,10 @@ internal object TraceFormatter {
 
     /** One line per step, indented by how far it is from the value the trace started at. */
     fun format(trace: ValueTrace): String {
-        val place = trace.name
         val sb = StringBuilder()
         sb.append(
-            if (trace.backward) "Where `$place` comes from (${trace.steps.size} places):"
-            else "Where `$place` goes (${trace.steps.size} places):"
+            if (trace.backward) "Where `${trace.name}` comes from (${trace.steps.size} places):"
+            else "Where `${trace.name}` goes (${trace.steps.size} places):"
         ).append('\n')
 
         // The depth a step is drawn at is its parent's depth plus one, counting from zero.

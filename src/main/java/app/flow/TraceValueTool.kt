@@ -8,7 +8,7 @@ import tools.jackson.databind.JsonNode
  * Follows a value along the data flow: back to where it came from, or forward to
  * where it goes. The engine computes this from the code.
  */
-class TraceValueTool(private val analyzer: SliceService) : Tool {
+class TraceValueTool(private val sliceService: SliceService) : Tool {
 
     override val name = "trace_value"
     override val title = "Tracing a value"
@@ -41,25 +41,25 @@ class TraceValueTool(private val analyzer: SliceService) : Tool {
         .required("path", "line", "name")
         .build()
 
-    override suspend fun execute(input: JsonNode, context: ToolContext): ToolResult {
+    override suspend fun execute(args: JsonNode, context: ToolContext): ToolResult {
         // A path such as "./" normalizes to empty and is rejected here as though it were missing.
-        val path = TraceFormatter.getString(input, "path")?.let(TraceFormatter::normalizePath)
+        val path = TraceFormatter.getString(args, "path")?.let(TraceFormatter::normalizePath)
             ?.ifBlank { null }
             ?: throw ToolInputException("Give `path`.")
 
         // Zero and negative lines are refused, because lines are one-based.
-        val line = TraceFormatter.getInt(input, "line")?.takeIf { it >= 1 }
+        val line = TraceFormatter.getInt(args, "line")?.takeIf { it >= 1 }
             ?: throw ToolInputException("Give `line`, a one-based line number (1 or greater).")
 
         // A name that is only "this." trims to blank and fails here.
-        val name = TraceFormatter.normalizeName(TraceFormatter.getString(input, "name"))
+        val name = TraceFormatter.normalizeName(TraceFormatter.getString(args, "name"))
             ?: throw ToolInputException("Give `name`.")
 
-        val backward = TraceFormatter.isBackward(TraceFormatter.getString(input, "direction"))
+        val backward = TraceFormatter.isBackward(TraceFormatter.getString(args, "direction"))
         // A null trace means no function the engine reads covers that line. It is reported as a
         // skip, not a failure.
         val trace = try {
-            analyzer.trace(path, line, name, backward)
+            sliceService.trace(path, line, name, backward)
         } catch (e: NoFolderException) {
             throw ToolInputException(e.message, "open a folder first.")
         } ?: throw ToolInputException(

@@ -255,9 +255,9 @@ class ValueTracer(
         // Unit is returned, so the note is added and the function stops.
         if (depth > maxDepth) return noteDepthLimit()
         val flow = flowFor(fn.id) ?: return
-        val created = fn.steps.filter { s -> s.assignments.any { a -> a.target == Target.Return } }
-        if (created.isEmpty()) notes += "${fn.label} has no return statement whose value data flow reads."
-        for (step in created) {
+        val returnSteps = fn.steps.filter { s -> s.assignments.any { a -> a.target == Target.Return } }
+        if (returnSteps.isEmpty()) notes += "${fn.label} has no return statement whose value data flow reads."
+        for (step in returnSteps) {
             val site = addStep(parent, TraceKind.RETURNED, fn, step.line, "${fn.label} returns it here.", false)
             for (input in step.assignments.filter { a -> a.target == Target.Return }.flatMap { it.inputs }) {
                 for (n in flow.nodesFor(input, step.id)) enqueue(fn.id, n, site, depth)
@@ -268,16 +268,16 @@ class ValueTracer(
     // The call sites in the caller that go to the callee: the resolved ones on
     // the caller's line, else those on that line matching the call's name or
     // the callee's simple name.
-    private fun findCallSites(caller: FunctionIr, callee: FunctionIr, fallback: CallerSite): List<CallSite> {
+    private fun findCallSites(caller: FunctionIr, callee: FunctionIr, call: CallerSite): List<CallSite> {
         val resolved = callees[caller.id].orEmpty().filterValues { it == callee.id }.keys
             .mapNotNull { caller.sites.getOrNull(it) }
-        val onLine = resolved.filter { it.line == fallback.line }
+        val onLine = resolved.filter { it.line == call.line }
         if (onLine.isNotEmpty()) return onLine
         // The simple name from the label, e.g. "pkg.Cls.run(x)" gives "run".
         val named = callee.label.substringAfterLast('.').substringBefore('(')
         // Falls back to matching by name on the caller's line when no resolved site is on it, for
         // example when the call could not be linked.
-        return caller.sites.filter { it.line == fallback.line && (it.name == (fallback.callName ?: named) || it.name == named) }
+        return caller.sites.filter { it.line == call.line && (it.name == (call.callName ?: named) || it.name == named) }
     }
 
     private fun traceParameterCallers(fn: FunctionIr, name: String, parent: Int, depth: Int) {
@@ -413,13 +413,13 @@ class ValueTracer(
             return
         }
         // Whether the argument also reaches the call's result and that result goes on.
-        val hands = ValueNode.Result(arg.site) in flow.successors(arg) &&
+        val resultGoesOn = ValueNode.Result(arg.site) in flow.successors(arg) &&
                 flow.successors(ValueNode.Result(arg.site)).isNotEmpty()
         if (todo.depth + 1 > maxDepth) {
             noteDepthLimit()
             // The callee is too deep to enter, but the value can still go on through the call's
             // result in this function.
-            if (hands) enqueue(fn.id, ValueNode.Result(arg.site), todo.parent, todo.depth)
+            if (resultGoesOn) enqueue(fn.id, ValueNode.Result(arg.site), todo.parent, todo.depth)
             return
         }
         val paramIndex = Callee(resolved.params, Summary.EMPTY, resolved.owner)
@@ -434,7 +434,7 @@ class ValueTracer(
         val entered = addStep(passed, TraceKind.PARAMETER, resolved, resolved.steps[FunctionIr.ENTRY].line, "As `$name` in ${resolved.label}.", false)
         enqueue(resolved.id, ValueNode.Def(param.index), entered, todo.depth + 1)
         // The callee will not be followed back out, so keep the call's result.
-        if (hands && todo.depth + 2 > maxDepth) enqueue(fn.id, ValueNode.Result(arg.site), passed, todo.depth)
+        if (resultGoesOn && todo.depth + 2 > maxDepth) enqueue(fn.id, ValueNode.Result(arg.site), passed, todo.depth)
     }
 
     // Follows a returned value to each call site that gets it back.
