@@ -20,7 +20,10 @@ class AnalysisBackend(folder: Path) {
         val startLine: Int,
         val endLine: Int,
         val callable: Boolean,
-    )
+    ) {
+        /** "owner.name", or just the name when the owner is blank. */
+        val qualifiedName: String get() = if (owner.isBlank()) name else "$owner.$name"
+    }
 
     /** A call from the symbol [from] to the symbol [to], made on [line] of the caller and named [label]. */
     data class Edge(
@@ -84,10 +87,8 @@ class AnalysisBackend(folder: Path) {
         }
     }
 
-    private fun functionIr(symbol: Symbol): FunctionIr {
-        val qualified = if (symbol.owner.isBlank()) symbol.name else "${symbol.owner}.${symbol.name}"
-        return units.getValue(symbol.file).buildFunctionIr(functionNodes.getValue(symbol.id), symbol.id, qualified)
-    }
+    private fun functionIr(symbol: Symbol): FunctionIr =
+        units.getValue(symbol.file).buildFunctionIr(functionNodes.getValue(symbol.id), symbol.id, symbol.qualifiedName)
 
     /** The text of the file at [path], or null when the folder has no such file. */
     fun sourceText(path: String): String? = texts[path]

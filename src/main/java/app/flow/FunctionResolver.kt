@@ -47,9 +47,7 @@ class FunctionResolver(private val backend: AnalysisBackend) : FlowAnalyzer {
       val endpoint = backend.node(id)
       if (endpoint == null) null
       else {
-        // Qualified name is "owner.name", or just the name when the owner is blank.
-        val qualified = if (endpoint.owner.isBlank()) endpoint.name else "${endpoint.owner}.${endpoint.name}"
-        loadUnit(endpoint.file)?.findFunctionAt(id, qualified, endpoint.startLine, endpoint.endLine)
+        loadUnit(endpoint.file)?.findFunctionAt(id, endpoint.qualifiedName, endpoint.startLine, endpoint.endLine)
       }
     }
 
